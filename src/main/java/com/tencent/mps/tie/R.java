@@ -1,0 +1,7 @@
+package com.tencent.mps.tie;
+
+public final class R {
+    // Prevents instantiation.
+    private R() {
+    }
+}

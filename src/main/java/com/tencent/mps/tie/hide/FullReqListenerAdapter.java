@@ -1,0 +1,31 @@
+package com.tencent.mps.tie.hide;
+
+import android.util.Log;
+
+import com.tencent.rdelivery.listener.FullReqResultListener;
+
+public final class FullReqListenerAdapter implements FullReqResultListener {
+    /**
+     * May be null. Success is forwarded only when it is set.
+     */
+    public final ShiplyHelper.InitListener listener;
+
+    public FullReqListenerAdapter(ShiplyHelper.InitListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onSuccess() {
+        Log.i("ShiplyHelper", "FullReqResultListener onSuccess");
+        ShiplyHelper.InitListener current = listener;
+        if (current != null) {
+            current.onSuccess();
+        }
+    }
+
+    @Override
+    public final void onFail(String message) {
+        Log.i("ShiplyHelper", "FullReqResultListener onFail. " + message);
+    }
+
+}

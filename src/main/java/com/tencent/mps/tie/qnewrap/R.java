@@ -1,0 +1,6 @@
+package com.tencent.mps.tie.qnewrap;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.tencent.mps.tsc_media;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.tencent.qne;
+
+public final class R {
+    private R() {
+    }
+}

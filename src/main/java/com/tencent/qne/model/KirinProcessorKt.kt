@@ -1,0 +1,20 @@
+@file:JvmName("KirinProcessorKt")
+
+package com.tencent.qne.model
+
+import android.os.Build
+
+/**
+ * Returns fallback unless Build.MODEL matches; Kirin_9000S is checked before Kirin_9010.
+ */
+fun detectKirinHardware(fallback: String): String {
+    var hardware: String = fallback
+    if (Build.MODEL in Kirin_9000S.models) {
+        hardware = Kirin_9000S.hardware
+    } else {
+        if (Kirin_9010.hardware.contains(Build.MODEL)) {
+            hardware = Kirin_9010.hardware
+        }
+    }
+    return hardware
+}
