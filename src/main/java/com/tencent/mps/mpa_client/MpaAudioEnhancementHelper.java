@@ -27,7 +27,7 @@ public class MpaAudioEnhancementHelper {
             // Set only when loadLibrary returns normally, so every method falls back while this
             // stays false.
             gLibLoaded = true;
-        } catch (Exception e) {
+        } catch (Throwable e) {
             Log.e(TAG, "load library failed", e);
         }
     }

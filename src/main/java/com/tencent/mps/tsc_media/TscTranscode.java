@@ -33,7 +33,7 @@ public class TscTranscode {
             System.loadLibrary("tsc_media");
             System.loadLibrary("tsc_media_jni");
             gLibLoaded = true;
-        } catch (Exception e) {
+        } catch (Throwable e) {
             Log.e(TAG, "load library failed", e);
         }
     }

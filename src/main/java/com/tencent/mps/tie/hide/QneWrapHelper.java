@@ -38,7 +38,7 @@ public final class QneWrapHelper {
                 // Null only satisfies the callback's return type and carries no meaning.
                 return null;
             },
-            LogUtils::logError);
+            (level, tag, message) -> LogUtils.logError(tag, message));
     }
 
     /**

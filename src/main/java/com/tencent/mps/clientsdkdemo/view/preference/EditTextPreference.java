@@ -32,14 +32,14 @@ public class EditTextPreference extends androidx.preference.EditTextPreference i
 
         // 根据 XML 设置的属性初始化变量
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EditTextPreference);
-        displayHint = typedArray.getString(R.styleable.EditTextPreference_display_hint);
-        inputHint = typedArray.getString(R.styleable.EditTextPreference_input_hint);
+        displayHint = typedArray.getString(R.styleable.EditTextPreference_displayHint);
+        inputHint = typedArray.getString(R.styleable.EditTextPreference_inputHint);
         // The default is 2: free text, accepted without checks. 0 is a decimal with an optional
         // k/M suffix, 1 is a signed integer, and 3 is a comma-separated key=value list.
-        inputType = typedArray.getInt(R.styleable.EditTextPreference_input_type, 2);
+        inputType = typedArray.getInt(R.styleable.EditTextPreference_inputType, 2);
         // The range has the form "min,max", both inclusive, for example "0,100". Only type 1 uses
         // it.
-        rangeForNumber = typedArray.getString(R.styleable.EditTextPreference_input_range_for_number);
+        rangeForNumber = typedArray.getString(R.styleable.EditTextPreference_inputRange);
         typedArray.recycle();
     }
 

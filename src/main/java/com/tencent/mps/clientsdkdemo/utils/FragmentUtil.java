@@ -1,0 +1,41 @@
+package com.tencent.mps.clientsdkdemo.utils;
+
+import android.util.Log;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.tencent.mps.clientsdkdemo.MainActivity;
+import com.tencent.mps.clientsdkdemo.R;
+
+/**
+ * Page navigation inside MainActivity's fragment container.
+ */
+public class FragmentUtil {
+    private static final String TAG = "FragmentUtil";
+
+    /**
+     * Replaces the page in the container and adds the step to the back stack, so back returns
+     * to the previous page.
+     */
+    public static void navigateToFragment(FragmentManager fragmentManager, Fragment fragment) {
+        fragmentManager.beginTransaction()
+                .replace(R.id.content, fragment)
+                .addToBackStack(fragment.getClass().getName())
+                .commit();
+    }
+
+    /**
+     * Builds the fragment named by its class name (Card's fragment attribute). Returns null when
+     * the class can't be created.
+     */
+    public static Fragment getFragmentInstance(MainActivity activity, String className) {
+        try {
+            return activity.getSupportFragmentManager().getFragmentFactory()
+                    .instantiate(activity.getClassLoader(), className);
+        } catch (Fragment.InstantiationException e) {
+            Log.e(TAG, "getFragmentInstance() failed for " + className, e);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,241 @@
+package com.tencent.mps.clientsdkdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.tencent.mps.clientsdkdemo.opengl.TSRProcessor;
+import com.tencent.mps.clientsdkdemo.view.fragments.TIESettingsFragment;
+import com.tencent.mps.clientsdkdemo.view.widget.Card;
+import com.tencent.mps.tie.api.TSRSdk;
+import com.tencent.mps.tie.api.TSRSdk.TSRSdkLicenseStatus;
+import com.tencent.mps.tie.hide.QneModelSelector;
+import com.tencent.mps.tie.qnewrap.ModelConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class TieTest {
+
+    /** J4: a picked video opens its settings; play runs the processor into the licence refusal. */
+    @Test
+    public void pickedVideoOpensSettingsAndPlayEndsInTheLicenceRefusal() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The first card is video enhancement.
+        clickFirstCard(activity);
+
+        // The host's part: the picked document, and what the retriever and extractor read.
+        Uri uri = Uri.parse("content://com.example.documents/document/clip.mp4");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        String copy = new File(activity.getExternalFilesDir(null), "clip.mp4").getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_BITRATE, "800000");
+        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT, "30");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(copy),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360), new byte[64]);
+
+        Fragment selection = activity.getSupportFragmentManager().findFragmentByTag("FileSelectionDialog");
+        selection.requireView().findViewById(R.id.selectFileButton).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        waitUntil(() -> currentPage(activity) instanceof TIESettingsFragment);
+        idle();
+
+        TIESettingsFragment page = (TIESettingsFragment) currentPage(activity);
+        View root = page.requireView();
+        assertEquals("clip.mp4", textOf(root, R.id.choose_file_text));
+        assertEquals(activity.getString(R.string.video_resolution) + "640x360", textOf(root, R.id.resolution));
+        assertEquals(activity.getString(R.string.video_bitrate) + "800kbps", textOf(root, R.id.bitrate));
+
+        View play = root.findViewById(R.id.process_video);
+        play.performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        Dialog progress = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.findViewById(R.id.progress_message) != null).findFirst().get();
+        assertEquals(activity.getString(R.string.start_process_video), textOf(progress.getWindow().getDecorView(), R.id.message));
+        assertFalse(progress.isShowing());
+        String error = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(error, error.startsWith("Online verify sdk license failed: "));
+        assertNotEquals(TSRSdkLicenseStatus.AVAILABLE.toString(), error.substring(error.indexOf(": ") + 2));
+        assertSame(page, currentPage(activity));
+        assertEquals(View.VISIBLE, play.getVisibility());
+        // Released: the SDK handle it created is destroyed.
+        waitUntil(() -> ShadowLog.getLogsForTag("TSRSdkNative").stream()
+                .anyMatch(log -> log.msg.startsWith("destroy sdk handle")));
+    }
+
+    /** J12: offline and online licences are refused; deInit lets init start again. */
+    @Test
+    public void licenceIsRefusedOfflineAndOnlineAndDeInitLetsInitStartAgain() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        TSRSdk sdk = TSRSdk.getInstance();
+        List<String> logs = new ArrayList<>();
+
+        assertEquals(TSRSdkLicenseStatus.UNAVAILABLE,
+                sdk.init(context, 0L, "/no/such/licence.lic", (level, tag, msg) -> logs.add(msg)));
+        sdk.deInit();
+
+        File licence = File.createTempFile("tsr", ".lic");
+        try (FileWriter writer = new FileWriter(licence)) {
+            writer.write("any licence text\n");
+        }
+        TSRSdkLicenseStatus offline = sdk.init(context, 0L, licence.getPath(), (level, tag, msg) -> logs.add(msg));
+        assertNotEquals(TSRSdkLicenseStatus.AVAILABLE, offline);
+        assertNotEquals(TSRSdkLicenseStatus.UNAVAILABLE, offline);
+        assertTrue(logs.stream().anyMatch(msg -> msg.contains("refused")));
+        sdk.deInit();
+
+        List<TSRSdkLicenseStatus> online = new ArrayList<>();
+        sdk.init(context, 0L, 0, online::add, (level, tag, msg) -> { });
+        assertEquals(1, online.size());
+        assertNotEquals(TSRSdkLicenseStatus.AVAILABLE, online.get(0));
+        // Without deInit a repeat init does nothing and reports nothing.
+        sdk.init(context, 0L, 0, online::add, (level, tag, msg) -> { });
+        assertEquals(1, online.size());
+        sdk.deInit();
+        sdk.init(context, 0L, 0, online::add, (level, tag, msg) -> { });
+        assertEquals(2, online.size());
+        assertNotEquals(TSRSdkLicenseStatus.AVAILABLE, online.get(1));
+        sdk.deInit();
+    }
+
+    /** J13: the first model in ConditionComparator order whose limits hold both sides. */
+    @Test
+    public void selectModelPicksTheSmallestFittingModelInComparatorOrder() {
+        // Landscape sorts by max_height first, portrait by max_width first.
+        assertModel("smdeblur_640x368", 640, 368, 3, QneModelSelector.selectModel(600, 300));
+        assertModel("QuickCNN_1280x1280", 1280, 1280, 1, QneModelSelector.selectModel(1000, 900));
+        assertModel("smdeblur_360x640", 360, 640, 3, QneModelSelector.selectModel(300, 600));
+        assertModel("QuickCNN_1080x1928", 1080, 1928, 1, QneModelSelector.selectModel(900, 1000));
+        // Beyond every bounded entry, the one without a condition.
+        assertModel("QuickCNN_1920x1080", 1920, 1080, 1, QneModelSelector.selectModel(3840, 2160));
+    }
+
+    @Test
+    public void unreadableVideoReportsAnErrorThroughTheListener() {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AtomicReference<String> error = new AtomicReference<>();
+        List<String> done = new ArrayList<>();
+        TSRProcessor processor = new TSRProcessor(activity);
+        processor.start("/no/such/video.mp4", "Normal playback", "Normal playback", "1.0", 320, 240,
+                new TSRProcessor.EglThreadListener() {
+                    @Override
+                    public void onError(String errInfo) {
+                        error.set(String.valueOf(errInfo));
+                    }
+
+                    @Override
+                    public void onProcessDone(String leftFilePath, String rightFilePath) {
+                        done.add(leftFilePath);
+                    }
+
+                    @Override
+                    public void onProgressCallback(int progress) {
+                    }
+                });
+        waitUntil(() -> error.get() != null);
+        assertTrue(done.isEmpty());
+        // It stops before the licence check: no SDK handle was made.
+        assertNull(ShadowLog.getLogsForTag("TSRSdkNative").stream()
+                .filter(log -> log.msg.startsWith("create sdk handle")).findFirst().orElse(null));
+        processor.release();
+    }
+
+    private static void assertModel(String id, int width, int height, int channel, ModelConfig config) {
+        assertNotNull(config);
+        assertEquals(id, config.getId());
+        assertEquals(width, config.getWidth());
+        assertEquals(height, config.getHeight());
+        assertEquals(channel, config.getChannel());
+        assertEquals(1, config.getScale());
+    }
+
+    private static void clickFirstCard(MainActivity activity) {
+        View card = findCard(activity.findViewById(R.id.content));
+        card.performClick();
+        idle();
+    }
+
+    private static View findCard(View view) {
+        if (view instanceof Card) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View card = findCard(group.getChildAt(i));
+                if (card != null) {
+                    return card;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Fragment currentPage(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private static String textOf(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for worker threads, running what they post to the main thread. */
+    private static void waitUntil(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

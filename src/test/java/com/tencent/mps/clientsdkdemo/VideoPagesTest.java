@@ -1,0 +1,280 @@
+package com.tencent.mps.clientsdkdemo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tencent.mps.clientsdkdemo.utils.FileUtils;
+import com.tencent.mps.clientsdkdemo.view.common.FileExportDialogFragment;
+import com.tencent.mps.clientsdkdemo.view.common.FileSelectionDialogFragment;
+import com.tencent.mps.clientsdkdemo.view.common.VideoPlayerFragment;
+import com.tencent.mps.clientsdkdemo.view.fragments.MainFragment;
+import com.tencent.mps.clientsdkdemo.view.fragments.TIEFragment;
+import com.tencent.mps.clientsdkdemo.view.fragments.TIESettingsFragment;
+import com.tencent.mps.clientsdkdemo.view.widget.Card;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPagesTest {
+    private final Context mApp = RuntimeEnvironment.getApplication();
+
+    /** J3: the dialog lists the built-in titles; a pick copies the three files and compares two. */
+    @Test
+    public void tiePagePicksABuiltInPairAndComparesIt() throws IOException {
+        MainActivity activity = openPage(0);
+        FileSelectionDialogFragment dialog = selectionDialog(activity);
+        assertTrue(dialog.getDialog().isShowing());
+        RecyclerView list = dialog.requireView().findViewById(R.id.recyclerView);
+        int[] titles = {R.string.video_case_girl_360p, R.string.video_case_movie_vertical, R.string.video_case_game};
+        assertEquals(titles.length, list.getChildCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(activity.getString(titles[i]), textOf(list.getChildAt(i), R.id.text));
+        }
+        assertEquals(activity.getString(R.string.use_local_video), textOf(dialog.requireView(), R.id.selectFileButton));
+
+        registerVideo("video/sr/girl_normal.mp4", "640", "360", "92770");
+        registerVideo("video/sr/girl_sr.mp4", "1280", "720", "166813");
+        pick(activity, 0);
+
+        for (String asset : new String[]{"video/sr/girl.mp4", "video/sr/girl_normal.mp4", "video/sr/girl_sr.mp4"}) {
+            assertArrayEquals(asset, assetBytes(asset), Files.readAllBytes(copyOf(asset).toPath()));
+        }
+        String[] algorithms = activity.getResources().getStringArray(R.array.video_algorithm);
+        assertEquals(algorithms[0], textOf(activity, R.id.left_video));
+        assertEquals(algorithms[6], textOf(activity, R.id.right_video));
+        assertEquals("640x360", textOf(activity, R.id.left_video_resolution));
+        assertEquals("1280x720", textOf(activity, R.id.right_video_resolution));
+        assertEquals(View.GONE, activity.findViewById(R.id.left_video_bitrate).getVisibility());
+        assertFalse(dialog.isAdded());
+
+        // The player shows the drag icon and line once both files are open.
+        waitUntil(() -> activity.findViewById(R.id.drag_cmp_icon).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.drag_cmp_line).getVisibility());
+        activity.findViewById(R.id.full_screen).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    /** J5: the transcoding page titles the pair and shows both bitrates. */
+    @Test
+    public void tscPageShowsTitlesAndBitrates() {
+        MainActivity activity = openPage(1);
+        registerVideo("video/tsc/production_line.mp4", "640", "360", "167138");
+        registerVideo("video/tsc/production_line_transcode.mp4", "640", "360", "52050");
+        pick(activity, 0);
+
+        assertEquals(activity.getString(R.string.original_video), textOf(activity, R.id.left_video));
+        assertEquals(activity.getString(R.string.transcoded_video), textOf(activity, R.id.right_video));
+        assertEquals("0.16Mbps", textOf(activity, R.id.left_video_bitrate));
+        assertEquals("0.05Mbps", textOf(activity, R.id.right_video_bitrate));
+        assertEquals(activity.getColor(R.color.after_transcode_bitrate),
+                ((TextView) activity.findViewById(R.id.right_video_bitrate)).getCurrentTextColor());
+    }
+
+    /** J7: the save button exports the chosen file to the Movies collection; with no video, a hint. */
+    @Test
+    public void saveButtonExportsTheChosenFileOrAsksForAVideo() throws IOException {
+        MainActivity activity = openPage(1);
+        activity.findViewById(R.id.actionbar_end_button).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.video_choose_hint), latestAlertMessage());
+
+        pick(activity, 0);
+        ByteArrayOutputStream exported = new ByteArrayOutputStream();
+        ShadowContentResolver resolver = shadowOf(mApp.getContentResolver());
+        resolver.registerOutputStream(Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1"), exported);
+
+        activity.findViewById(R.id.actionbar_end_button).performClick();
+        idle();
+        FileExportDialogFragment export = (FileExportDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("FileExportDialog");
+        ((CheckBox) export.requireView().findViewById(R.id.export_left_file)).setChecked(false);
+        export.requireView().findViewById(R.id.exportFileButton).performClick();
+        String success = activity.getString(R.string.export_file_success, Environment.DIRECTORY_MOVIES);
+        waitUntil(() -> success.equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(1, resolver.getInsertStatements().size());
+        assertEquals("production_line_transcode.mp4", resolver.getInsertStatements().get(0)
+                .getContentValues().getAsString(MediaStore.Video.Media.DISPLAY_NAME));
+        assertArrayEquals(assetBytes("video/tsc/production_line_transcode.mp4"), exported.toByteArray());
+    }
+
+    @Test
+    public void copyFileToSdcardTakesAnAssetPathOrAUri() throws IOException {
+        String asset = "video/sr/game.mp4";
+        assertEquals(copyOf(asset).getAbsolutePath(), FileUtils.copyFileToSdcard(mApp, asset));
+        assertArrayEquals(assetBytes(asset), Files.readAllBytes(copyOf(asset).toPath()));
+        assertNull(FileUtils.copyFileToSdcard(mApp, "video/sr/missing.mp4"));
+
+        Uri uri = Uri.parse("content://com.example.documents/document/clip.mp4");
+        byte[] picked = {1, 2, 3, 4};
+        shadowOf(mApp.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(picked));
+        String path = FileUtils.copyFileToSdcard(mApp, uri.toString());
+        assertEquals(new File(mApp.getExternalFilesDir(null), "clip.mp4").getAbsolutePath(), path);
+        assertArrayEquals(picked, Files.readAllBytes(new File(path).toPath()));
+    }
+
+    @Test
+    public void withoutAVideoResetAsksForOneAndBackLeavesThePage() {
+        MainActivity activity = openPage(0);
+        activity.findViewById(R.id.reset_params).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.video_choose_hint), latestAlertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        pressBackInDialog(activity);
+        assertTrue(currentPage(activity) instanceof MainFragment);
+    }
+
+    @Test
+    public void withAVideoBackKeepsThePageAndResetOpensSettingsForTheSource() {
+        MainActivity activity = openPage(0);
+        pick(activity, 0);
+        activity.findViewById(R.id.replace_video).performClick();
+        idle();
+        assertTrue(selectionDialog(activity).getDialog().isShowing());
+
+        pressBackInDialog(activity);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("FileSelectionDialog"));
+        assertTrue(currentPage(activity) instanceof TIEFragment);
+
+        activity.findViewById(R.id.reset_params).performClick();
+        idle();
+        Fragment page = currentPage(activity);
+        assertTrue(page instanceof TIESettingsFragment);
+        assertEquals(copyOf("video/sr/girl.mp4").getAbsolutePath(),
+                page.requireArguments().getString(VideoPlayerFragment.ARG_VIDEO_URI));
+    }
+
+    private MainActivity openPage(int card) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        findCard(activity.findViewById(R.id.content), new int[]{card}).performClick();
+        idle();
+        return activity;
+    }
+
+    /** Taps a row of the selection dialog and waits until the copies are playing. */
+    private void pick(MainActivity activity, int row) {
+        RecyclerView list = selectionDialog(activity).requireView().findViewById(R.id.recyclerView);
+        list.getChildAt(row).performClick();
+        waitUntil(() -> textOf(activity, R.id.left_video).length() > 0);
+    }
+
+    /** The host's part: what the device's retriever would read from the copied file. */
+    private void registerVideo(String asset, String width, String height, String bitrate) {
+        String path = copyOf(asset).getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_BITRATE, bitrate);
+    }
+
+    private File copyOf(String asset) {
+        return new File(mApp.getExternalFilesDir(null), asset);
+    }
+
+    private byte[] assetBytes(String asset) throws IOException {
+        try (InputStream in = mApp.getAssets().open(asset)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+
+    private static FileSelectionDialogFragment selectionDialog(MainActivity activity) {
+        return (FileSelectionDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("FileSelectionDialog");
+    }
+
+    private static void pressBackInDialog(MainActivity activity) {
+        android.app.Dialog dialog = selectionDialog(activity).getDialog();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    private static String latestAlertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    private static Fragment currentPage(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private static String textOf(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String textOf(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The index-th Card under view, counting down index[0]. */
+    private static Card findCard(View view, int[] index) {
+        if (view instanceof Card) {
+            return index[0]-- == 0 ? (Card) view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Card card = findCard(((ViewGroup) view).getChildAt(i), index);
+                if (card != null) {
+                    return card;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for worker threads, running what they post to the main thread. */
+    private static void waitUntil(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
