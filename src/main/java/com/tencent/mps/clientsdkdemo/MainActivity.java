@@ -73,13 +73,7 @@ public class MainActivity extends AppCompatActivity {
      * button shows only while such a page is on top.
      */
     public static void setActionBarEndBtnClickListener(Activity activity, View.OnClickListener listener) {
-        if (activity == null) {
-            return;
-        }
-        View endButton = activity.findViewById(R.id.actionbar_end_button);
-        if (endButton != null) {
-            endButton.setOnClickListener(listener);
-        }
+        activity.findViewById(R.id.actionbar_end_button).setOnClickListener(listener);
     }
 
     /**
@@ -123,6 +117,7 @@ public class MainActivity extends AppCompatActivity {
         Fragment current = getCurrentFragment();
         mTitle.setText(getPageTitle(current));
         mStartButton.setImageResource(isMainPage() ? R.drawable.ic_menu : R.drawable.ic_arrow_back);
+        mStartButton.setContentDescription(isMainPage() ? getString(R.string.settings_page) : null);
         boolean hasSaveAction = current instanceof VideoPlayerFragment || current instanceof MPAFragment;
         mEndButton.setVisibility(hasSaveAction ? View.VISIBLE : View.INVISIBLE);
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -125,7 +124,7 @@ public class AudioTest {
         assertEquals(output.length - 44, out.getInt(40));
         // Same format: PCM, channels, sample rate, byte rate, block align, bits.
         assertArrayEquals(Arrays.copyOfRange(input, 20, 36), Arrays.copyOfRange(output, 20, 36));
-        // The quiet first second of the clip was raised. The SDK reads the input from its first byte,
+        // The quiet first second of the clip was raised. The page feeds the file from its first byte,
         // so input sample i is output sample i + 22 (the 44-byte header).
         assertTrue(output.length >= input.length);
         double inRms = rms(in, 44, 16000), outRms = rms(out, 88, 16000);

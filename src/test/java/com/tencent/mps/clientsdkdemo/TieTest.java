@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.tencent.mps.clientsdkdemo.opengl.TSRProcessor;
 import com.tencent.mps.clientsdkdemo.view.fragments.TIESettingsFragment;
+import com.tencent.mps.clientsdkdemo.view.preference.ListPreference;
 import com.tencent.mps.clientsdkdemo.view.widget.Card;
 import com.tencent.mps.tie.api.TSRSdk;
 import com.tencent.mps.tie.api.TSRSdk.TSRSdkLicenseStatus;
@@ -87,6 +88,9 @@ public class TieTest {
         assertEquals("clip.mp4", textOf(root, R.id.choose_file_text));
         assertEquals(activity.getString(R.string.video_resolution) + "640x360", textOf(root, R.id.resolution));
         assertEquals(activity.getString(R.string.video_bitrate) + "800kbps", textOf(root, R.id.bitrate));
+        assertEquals(activity.getString(R.string.left_video_default), listValue(page, R.string.pref_key_left_video));
+        assertEquals(activity.getString(R.string.right_video_default), listValue(page, R.string.pref_key_right_video));
+        assertEquals("Full Screen Adaptive", listValue(page, R.string.pref_key_sr_ratio));
 
         View play = root.findViewById(R.id.process_video);
         play.performClick();
@@ -190,6 +194,10 @@ public class TieTest {
         assertEquals(height, config.getHeight());
         assertEquals(channel, config.getChannel());
         assertEquals(1, config.getScale());
+    }
+
+    private static String listValue(TIESettingsFragment page, int keyRes) {
+        return ((ListPreference) page.findPreference(page.getString(keyRes))).getValue();
     }
 
     private static void clickFirstCard(MainActivity activity) {

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -102,6 +103,12 @@ public class TranscodeTest {
         assertFalse(dialog.isShowing());
         assertEquals(activity.getString(R.string.h265), ((ListPreference) page.findPreference(codecKey)).getValue());
         assertEquals(activity.getString(R.string.h265), prefs(activity).getString(codecKey, null));
+
+        String hwDecKey = activity.getString(R.string.pref_key_hw_dec);
+        tapRow(page, hwDecKey);
+        assertFalse(prefs(activity).getBoolean(hwDecKey, true));
+        ImageView icon = row(page, hwDecKey).findViewById(R.id.checkbox_icon);
+        assertEquals(R.drawable.icon_radio_unchecked, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -207,12 +214,17 @@ public class TranscodeTest {
     }
 
     private static void tapRow(TSCSettingsFragment page, String key) {
+        row(page, key).performClick();
+        idle();
+    }
+
+    /** The row of the preference under key, scrolled into view. */
+    private static View row(TSCSettingsFragment page, String key) {
         RecyclerView list = page.getListView();
         int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
         list.scrollToPosition(position);
         idle();
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static SharedPreferences prefs(Activity activity) {

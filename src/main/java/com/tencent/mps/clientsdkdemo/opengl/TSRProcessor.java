@@ -820,11 +820,6 @@ public class TSRProcessor implements SurfaceTexture.OnFrameAvailableListener {
 
             if (mGLHandlerThread != null) {
                 mGLHandlerThread.quitSafely();
-                try {
-                    mGLHandlerThread.join();
-                } catch (InterruptedException e) {
-                    mListener.onError(e.getMessage());
-                }
                 mGLHandlerThread = null;
             }
             if (mGLHandler != null) {
