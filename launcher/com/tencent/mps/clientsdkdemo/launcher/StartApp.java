@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -51,7 +52,11 @@ public class StartApp {
                 continue;
             }
             if (tap.trim().equals("back")) {
-                activity.onBackPressed();
+                // The back key goes to the top window, as on a device: a shown dialog first.
+                List<View> roots = roots();
+                View top = roots.get(roots.size() - 1);
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             } else {
                 View target = find(tap.trim());
                 if (target == null) {
