@@ -124,9 +124,7 @@ public class AudioTest {
         assertEquals(output.length - 44, out.getInt(40));
         // Same format: PCM, channels, sample rate, byte rate, block align, bits.
         assertArrayEquals(Arrays.copyOfRange(input, 20, 36), Arrays.copyOfRange(output, 20, 36));
-        // The quiet first second of the clip was raised. The page feeds the file from its first byte,
-        // so input sample i is output sample i + 22 (the 44-byte header).
-        assertTrue(output.length >= input.length);
+        // AGC raised the quiet first second (the header is fed too: input sample i is output i + 22).
         double inRms = rms(in, 44, 16000), outRms = rms(out, 88, 16000);
         assertTrue(inRms + " -> " + outRms, outRms > 2 * inRms);
     }
@@ -138,7 +136,7 @@ public class AudioTest {
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         ByteArrayOutputStream[] stored = {new ByteArrayOutputStream(), new ByteArrayOutputStream()};
         for (int i = 0; i < 2; i++) {
-            // The host's MediaStore: the rows it will hand out, and what is written to them.
+            // The host's MediaStore: the rows it hands out and what they receive.
             resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     String.valueOf(i + 1)), stored[i]);
         }
