@@ -3,10 +3,13 @@ package com.tencent.mps.clientsdkdemo.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,9 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +53,7 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> activityClass =
                 (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        registerMedia(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(activityClass).setup().get();
         settle();
         show(0, "start");
@@ -75,6 +87,63 @@ public class StartApp {
                 break;
             }
         }
+    }
+
+    /**
+     * Robolectric's media stand-ins know only the media registered with them: each built-in clip is
+     * registered under the path the app copies it to, and an audio clip also as the asset file descriptor
+     * the app plays it from (told apart by its offset in the apk), with the size and length its own
+     * header gives.
+     */
+    private static void registerMedia(Context context) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String dir : new String[] {"video/sr", "video/tsc", "audio"}) {
+            for (String name : context.getAssets().list(dir)) {
+                byte[] data;
+                try (InputStream in = context.getAssets().open(dir + "/" + name)) {
+                    data = in.readAllBytes();
+                }
+                String path = new File(context.getExternalFilesDir(null), dir + "/" + name).getPath();
+                long durationMs;
+                if (name.endsWith(".wav")) {
+                    ByteBuffer wav = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+                    durationMs = (wav.getInt(indexOf(data, "data") + 4) & 0xffffffffL) * 1000 / wav.getInt(28);
+                } else {
+                    // MP4 boxes of version 0: mvhd's time scale and duration, tkhd's 16.16 width and height.
+                    ByteBuffer mp4 = ByteBuffer.wrap(data);
+                    int mvhd = indexOf(data, "mvhd");
+                    int tkhd = indexOf(data, "tkhd");
+                    durationMs = mp4.getInt(mvhd + 20) * 1000L / mp4.getInt(mvhd + 16);
+                    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
+                            String.valueOf(mp4.getInt(tkhd + 80) >> 16));
+                    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
+                            String.valueOf(mp4.getInt(tkhd + 84) >> 16));
+                    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_BITRATE,
+                            String.valueOf(data.length * 8000L / durationMs));
+                }
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                        String.valueOf(durationMs));
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) durationMs, 0);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), info);
+                try (AssetFileDescriptor asset = context.getAssets().openFd(dir + "/" + name)) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + asset.getStartOffset()), info);
+                }
+            }
+        }
+    }
+
+    private static int indexOf(byte[] data, String type) {
+        byte[] name = type.getBytes(StandardCharsets.US_ASCII);
+        outer:
+        for (int i = 0; i + name.length <= data.length; i++) {
+            for (int j = 0; j < name.length; j++) {
+                if (data[i + j] != name[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        throw new IllegalArgumentException("no " + type + " in a built-in clip");
     }
 
     private static void settle() throws InterruptedException {
