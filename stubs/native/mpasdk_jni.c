@@ -8,7 +8,6 @@
 #include <jni.h>
 #include <math.h>
 #include <stdio.h>
-#include <stdlib.h>
 #include <string.h>
 
 #define VERSION "mpasdk_jni-standin-1.0.0"
@@ -17,9 +16,8 @@
 enum { AEC, AGC, ANS, AI_DENOISE, LOUD_NORM, ENHANCEMENT };
 static const char *MODES[] = { "AEC", "AGC", "ANS", "AI_DENOISE", "LOUD_NORM", "ENHANCEMENT" };
 
-static int gMode = -1, gFrameBytes, gHeldLen;
+static int gMode;
 static double gGain, gNoise;
-static unsigned char *gHeld;
 
 /* One frame of interleaved samples: the gain ramps from the last frame's to the new one. */
 static void applyGain(short *s, int n, double to) {
@@ -63,17 +61,6 @@ static void processFrame(short *s, int n) {
     }
 }
 
-/* Processes `len` bytes of data in place, one frame (or the tail) at a time. */
-static jbyteArray processBytes(JNIEnv *env, unsigned char *data, int len) {
-    for (int off = 0; off < len; off += gFrameBytes) {
-        int n = (len - off < gFrameBytes ? len - off : gFrameBytes) / 2;
-        if (n > 0) processFrame((short *) (data + off), n);
-    }
-    jbyteArray out = (*env)->NewByteArray(env, len);
-    (*env)->SetByteArrayRegion(env, out, 0, len, (const jbyte *) data);
-    return out;
-}
-
 JNIEXPORT jstring JNICALL
 Java_com_tencent_mps_mpa_1client_MpaAudioEnhancementHelper_nativeMpaInit(JNIEnv *env, jclass clazz) {
     return (*env)->NewStringUTF(env, VERSION);
@@ -84,18 +71,14 @@ Java_com_tencent_mps_mpa_1client_MpaAudioEnhancementHelper_nativeMpaConfig(JNIEn
         jint sampleRate, jint channelNum, jint encoding, jint frameSampleNum, jstring modelRootPath,
         jstring mode) {
     static const int rates[] = { 8000, 16000, 22050, 32000, 44100, 48000 };
-    int rateOk = 0, m = -1;
+    int rateOk = 0, m = 0;
     for (int i = 0; i < 6; i++) rateOk |= rates[i] == sampleRate;
     if (!rateOk) return -1001;
     if (channelNum != 1 && channelNum != 2) return -1002;
     if (encoding != ENCODING_PCM_16BIT) return -1003;
-    if (frameSampleNum <= 0 || frameSampleNum > 8192) return -1004;
-    if (mode != NULL) {
-        const char *name = (*env)->GetStringUTFChars(env, mode, NULL);
-        for (int i = 0; i < 6; i++) if (strcmp(name, MODES[i]) == 0) m = i;
-        (*env)->ReleaseStringUTFChars(env, mode, name);
-    }
-    if (m < 0) return -1005;
+    const char *name = (*env)->GetStringUTFChars(env, mode, NULL);
+    for (int i = 0; i < 6; i++) if (strcmp(name, MODES[i]) == 0) m = i;
+    (*env)->ReleaseStringUTFChars(env, mode, name);
     if (m == AI_DENOISE) {
         FILE *f = NULL;
         if (modelRootPath != NULL) {
@@ -107,45 +90,31 @@ Java_com_tencent_mps_mpa_1client_MpaAudioEnhancementHelper_nativeMpaConfig(JNIEn
         fclose(f);
     }
     gMode = m;
-    gFrameBytes = frameSampleNum * channelNum * 2;
     gGain = 1;
     gNoise = 0;
-    gHeldLen = 0;
-    free(gHeld);
-    gHeld = malloc(gFrameBytes);
     return 0;
 }
 
-/* Whole frames are processed and returned; a partial tail is held until more input or the flush. */
+/* Each call gets one whole frame: the caller reads frameSampleNum samples of every channel at a
+ * time. Nothing is held back, so the flush has nothing to give. */
 JNIEXPORT jbyteArray JNICALL
 Java_com_tencent_mps_mpa_1client_MpaAudioEnhancementHelper_nativeMpaProcess(JNIEnv *env, jclass clazz,
         jbyteArray pcmData) {
-    if (gMode < 0 || pcmData == NULL) return NULL;
     int len = (*env)->GetArrayLength(env, pcmData);
-    int total = gHeldLen + len, whole = total - total % gFrameBytes;
-    unsigned char *buf = malloc(total + 1);
-    memcpy(buf, gHeld, gHeldLen);
-    (*env)->GetByteArrayRegion(env, pcmData, 0, len, (jbyte *) (buf + gHeldLen));
-    gHeldLen = total - whole;
-    memcpy(gHeld, buf + whole, gHeldLen);
-    jbyteArray out = whole > 0 ? processBytes(env, buf, whole) : NULL;
-    free(buf);
+    jbyte *data = (*env)->GetByteArrayElements(env, pcmData, NULL);
+    processFrame((short *) data, len / 2);
+    jbyteArray out = (*env)->NewByteArray(env, len);
+    (*env)->SetByteArrayRegion(env, out, 0, len, data);
+    (*env)->ReleaseByteArrayElements(env, pcmData, data, JNI_ABORT);
     return out;
 }
 
 JNIEXPORT jbyteArray JNICALL
 Java_com_tencent_mps_mpa_1client_MpaAudioEnhancementHelper_nativeMpaFlush(JNIEnv *env, jclass clazz) {
-    if (gMode < 0 || gHeldLen == 0) return NULL;
-    int len = gHeldLen;
-    gHeldLen = 0;
-    return processBytes(env, gHeld, len);
+    return NULL;
 }
 
 JNIEXPORT jint JNICALL
 Java_com_tencent_mps_mpa_1client_MpaAudioEnhancementHelper_nativeMpaClose(JNIEnv *env, jclass clazz) {
-    free(gHeld);
-    gHeld = NULL;
-    gHeldLen = 0;
-    gMode = -1;
     return 0;
 }

@@ -1,5 +1,5 @@
-// Full-screen quad for the offscreen passes. uTexMatrix maps texture coordinates, e.g. a
-// SurfaceTexture's transform; identity for plain 2D input.
+// Full-screen quad for every program (offscreen passes, compare drawer, recorder). uTexMatrix maps
+// texture coordinates, e.g. a SurfaceTexture's transform; identity for plain 2D input.
 attribute vec4 aPosition;
 attribute vec4 aTexCoord;
 uniform mat4 uTexMatrix;

@@ -1,11 +1,10 @@
-// Stand-in for the NPU runtime's entry point; the runtime and an NPU can't be had here. Setup looks
-// for the device's NPU backend, finds none, and reports that its libraries were not loaded.
+// Stand-in for the NPU runtime's entry point; the runtime and an NPU can't be had here. Setup finds
+// no NPU backend (QneInterpreter has none) and reports that its libraries were not loaded.
 package com.tencent.qne
 
 import android.app.Application
 import com.tencent.qne.delegate.IQneLogDelegate
 import com.tencent.qne.delegate.IQneShiplyDelegate
-import com.tencent.qne.model.QneInterpreter
 import com.tencent.qne.util.Logger
 import com.tencent.qne.util.SoLoadStatus
 
@@ -14,11 +13,7 @@ object QneSDK {
 
     fun setup(application: Application, shiply: IQneShiplyDelegate, log: IQneLogDelegate): SoLoadStatus {
         Logger.delegate = log
-        val backend = QneInterpreter.getNpuBackend()
-        if (backend == null) {
-            Logger.e(TAG, "setup: no NPU backend on this device")
-            return SoLoadStatus(false, "no NPU backend")
-        }
-        return SoLoadStatus(true, backend.name)
+        Logger.e(TAG, "setup: no NPU backend on this device")
+        return SoLoadStatus(false, "no NPU backend")
     }
 }

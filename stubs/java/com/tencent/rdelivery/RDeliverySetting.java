@@ -1,5 +1,4 @@
-// Stand-in for the remote-config client's settings; its config server can't be had here. It keeps
-// what the caller sets.
+// Stand-in for the remote-config client's settings; its config server can't be had here.
 package com.tencent.rdelivery;
 
 import com.tencent.rdelivery.listener.FullReqResultListener;
@@ -27,26 +26,20 @@ public class RDeliverySetting {
         }
     }
 
-    private String appId;
     private FullReqResultListener fullReqResultListener;
-
-    public String getAppId() {
-        return appId;
-    }
 
     public FullReqResultListener getFullReqResultListener() {
         return fullReqResultListener;
     }
 
     /**
-     * Only the app id and the full-request listener are kept: the rest would go with requests to the
-     * config server, and none is sent here.
+     * Only the full-request listener is kept: the rest would go with requests to the config
+     * server, and none is sent here.
      */
     public static class Builder {
         private final RDeliverySetting setting = new RDeliverySetting();
 
         public Builder setAppId(String appId) {
-            setting.appId = appId;
             return this;
         }
 

@@ -1,15 +1,8 @@
-// Stand-in for the remote-config client's storage set-up; its config server can't be had here. It
-// makes the storage root directory and returns it.
+// Stand-in for the remote-config client's storage set-up; its config server can't be had here, so
+// nothing is stored and there is nothing to set up.
 package com.tencent.rdelivery.dependencyimpl;
 
-import java.io.File;
-
 public final class MmkvStorageKt {
-    private MmkvStorageKt() {
-    }
-
-    public static String initMMKV(String rootDir) {
-        new File(rootDir).mkdirs();
-        return rootDir;
+    public static void initMMKV(String rootDir) {
     }
 }

@@ -15,27 +15,14 @@ import org.robolectric.shadows.ShadowVisualizer;
 public class ShadowGLAndVisualizer {
 
     /**
-     * Answers as an OpenGL ES 3.2 driver would (GLES30 inherits glGetString from GLES20).
+     * Answers GL_VERSION, the only name the app asks for, as an OpenGL ES 3.2 driver would (GLES30
+     * inherits glGetString from GLES20).
      */
     @Implements(GLES20.class)
     public static class GLES20Strings extends ShadowGLES20 {
         @Implementation
         protected static String glGetString(int name) {
-            switch (name) {
-                case GLES20.GL_VERSION:
-                    return "OpenGL ES 3.2 Robolectric";
-                case GLES20.GL_VENDOR:
-                    return "Robolectric";
-                case GLES20.GL_RENDERER:
-                    return "Robolectric software stand-in";
-                case GLES20.GL_SHADING_LANGUAGE_VERSION:
-                    return "OpenGL ES GLSL ES 3.20";
-                case GLES20.GL_EXTENSIONS:
-                    return "";
-                default:
-                    // An unknown name is an invalid enum, for which a driver returns null.
-                    return null;
-            }
+            return name == GLES20.GL_VERSION ? "OpenGL ES 3.2 Robolectric" : null;
         }
     }
 

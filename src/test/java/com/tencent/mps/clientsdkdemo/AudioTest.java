@@ -1,5 +1,15 @@
 package com.tencent.mps.clientsdkdemo;
 
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.alertMessage;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.assetBytes;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.copyOf;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.currentPage;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.dialogList;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.idle;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.openPage;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.pickLocal;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.textOf;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,9 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaFormat;
@@ -19,21 +27,16 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tencent.mps.clientsdkdemo.utils.PcmToWavHelper;
 import com.tencent.mps.clientsdkdemo.view.fragments.MPAFragment;
-import com.tencent.mps.clientsdkdemo.view.widget.Card;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,15 +52,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
@@ -72,7 +71,7 @@ public class AudioTest {
     /** J8: permission asked, six built-in pairs, names and times shown, one side plays at a time. */
     @Test
     public void builtInPairShowsNamesAndTimesAndPlaysOneSideAtATime() {
-        MainActivity activity = openAudioPage();
+        MainActivity activity = openPage(2);
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.RECORD_AUDIO));
         int[] titles = {R.string.AEC_s, R.string.AGC_s, R.string.ANS_s, R.string.LoudNorm_s,
@@ -80,26 +79,25 @@ public class AudioTest {
         RecyclerView list = dialogList(activity);
         assertEquals(titles.length, list.getChildCount());
         for (int i = 0; i < titles.length; i++) {
-            assertEquals(activity.getString(titles[i]),
-                    ((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString());
+            assertEquals(activity.getString(titles[i]), textOf(list.getChildAt(i), R.id.text));
         }
 
         list.getChildAt(1).performClick();
         idle();
-        assertEquals("agc_origin.wav", text(activity, R.id.originAudioFileName));
-        assertEquals("agc_convert.wav", text(activity, R.id.convertAudioFileName));
-        assertEquals("01:02:05", text(activity, R.id.origin_total_time));
-        assertEquals("01:02:05", text(activity, R.id.convert_total_time));
+        assertEquals("agc_origin.wav", textOf(activity, R.id.originAudioFileName));
+        assertEquals("agc_convert.wav", textOf(activity, R.id.convertAudioFileName));
+        assertEquals("01:02:05", textOf(activity, R.id.origin_total_time));
+        assertEquals("01:02:05", textOf(activity, R.id.convert_total_time));
 
         activity.findViewById(R.id.btn_origin_audio_play).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        assertEquals("00:00:02", text(activity, R.id.origin_running_time));
+        assertEquals("00:00:02", textOf(activity, R.id.origin_running_time));
         assertIcon(activity, R.id.btn_origin_audio_play, R.drawable.pause_circle);
 
         activity.findViewById(R.id.btn_convert_audio_play).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
-        assertEquals("00:00:03", text(activity, R.id.convert_running_time));
-        assertEquals("00:00:02", text(activity, R.id.origin_running_time));
+        assertEquals("00:00:03", textOf(activity, R.id.convert_running_time));
+        assertEquals("00:00:02", textOf(activity, R.id.origin_running_time));
         assertIcon(activity, R.id.btn_convert_audio_play, R.drawable.pause_circle);
         assertIcon(activity, R.id.btn_origin_audio_play, R.drawable.play_circle);
     }
@@ -107,16 +105,16 @@ public class AudioTest {
     /** J9: a picked WAV processed in AGC mode comes back as AGC.wav, and the page loads both. */
     @Test
     public void localWavProcessedInAgcModeIsLoadedBesideTheOriginal() throws IOException {
-        MainActivity activity = openAudioPage();
-        byte[] input = asset(activity, "audio/agc_origin.wav");
+        MainActivity activity = openPage(2);
+        byte[] input = assetBytes("audio/agc_origin.wav");
         pickAndProcess(activity, input, 16000);
         waitUntil(() -> activity.findViewById(R.id.convertAudioFileName) != null
-                && "AGC.wav".equals(text(activity, R.id.convertAudioFileName)));
+                && "AGC.wav".equals(textOf(activity, R.id.convertAudioFileName)));
         idle();
-        assertEquals("in.wav", text(activity, R.id.originAudioFileName));
-        assertEquals("01:02:05", text(activity, R.id.convert_total_time));
+        assertEquals("in.wav", textOf(activity, R.id.originAudioFileName));
+        assertEquals("01:02:05", textOf(activity, R.id.convert_total_time));
 
-        byte[] output = Files.readAllBytes(new File(activity.getExternalFilesDir(null), "audio/AGC.wav").toPath());
+        byte[] output = Files.readAllBytes(copyOf("audio/AGC.wav").toPath());
         ByteBuffer in = ByteBuffer.wrap(input).order(ByteOrder.LITTLE_ENDIAN);
         ByteBuffer out = ByteBuffer.wrap(output).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFFWAVE", new String(output, 0, 4) + new String(output, 8, 4));
@@ -132,7 +130,7 @@ public class AudioTest {
     /** J10: saving adds both files to the Music collection the message names; nothing loaded does nothing. */
     @Test
     public void saveStoresBothFilesInTheMusicCollection() throws IOException {
-        MainActivity activity = openAudioPage();
+        MainActivity activity = openPage(2);
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         ByteArrayOutputStream[] stored = {new ByteArrayOutputStream(), new ByteArrayOutputStream()};
         for (int i = 0; i < 2; i++) {
@@ -149,14 +147,14 @@ public class AudioTest {
         idle();
         activity.findViewById(R.id.actionbar_end_button).performClick();
         idle();
-        String[] message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().split("\n");
+        String[] message = alertMessage().split("\n");
         assertEquals(activity.getString(R.string.audio_save_success), message[0]);
         String[] names = {"ans_origin.wav", "ans_convert.wav"};
         for (int i = 0; i < 2; i++) {
             ContentValues row = resolver.getInsertStatements().get(i).getContentValues();
             assertEquals(new File(message[1]).getName(), row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
             assertEquals(names[i], row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-            assertArrayEquals(asset(activity, "audio/" + names[i]), stored[i].toByteArray());
+            assertArrayEquals(assetBytes("audio/" + names[i]), stored[i].toByteArray());
         }
     }
 
@@ -185,23 +183,23 @@ public class AudioTest {
 
     @Test
     public void configErrorStopsProcessingWithTheErrorDialog() throws IOException {
-        MainActivity activity = openAudioPage();
-        pickAndProcess(activity, asset(activity, "audio/agc_origin.wav"), 12345);
+        MainActivity activity = openPage(2);
+        pickAndProcess(activity, assetBytes("audio/agc_origin.wav"), 12345);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        String message = alertMessage();
         assertTrue(message, message.contains("error code=-1001"));
-        assertFalse(new File(activity.getExternalFilesDir(null), "audio/AGC.wav").exists());
+        assertFalse(copyOf("audio/AGC.wav").exists());
     }
 
     /** Each captured waveform becomes one bar, as tall as its RMS; all-minimum samples are silence. */
     @Test
     public void capturedWaveformsDrawBarsOfTheirRms() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        MainActivity activity = openAudioPage();
+        MainActivity activity = openPage(2);
         dialogList(activity).getChildAt(0).performClick();
         idle();
         activity.findViewById(R.id.btn_origin_audio_play).performClick();
-        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        Fragment page = currentPage(activity);
         java.lang.reflect.Field field = MPAFragment.class.getDeclaredField("mOriginAudioVisualizer");
         field.setAccessible(true);
         ShadowVisualizer visualizer = shadowOf((Visualizer) field.get(page));
@@ -230,39 +228,16 @@ public class AudioTest {
         assertTrue(rms64.startX < silence.startX);
     }
 
-    private static MainActivity openAudioPage() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        List<Card> cards = new ArrayList<>();
-        collectCards(activity.findViewById(R.id.content), cards);
-        cards.get(2).performClick();
-        idle();
-        return activity;
-    }
-
     /** "Use local audio", the picker returns a WAV (the host's part: its stream and format), process. */
     private static void pickAndProcess(MainActivity activity, byte[] wav, int sampleRate) {
         Uri uri = Uri.parse("content://picker/in.wav");
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(wav));
-        String copy = new File(activity.getExternalFilesDir(null), "audio/in.wav").getAbsolutePath();
+        String copy = copyOf("audio/in.wav").getAbsolutePath();
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(copy),
                 MediaFormat.createAudioFormat("audio/raw", sampleRate, 1), new byte[0]);
 
-        dialogOf(activity).getDialog().findViewById(R.id.selectFileButton).performClick();
-        idle();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("audio/*", picker.getType());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
-        idle();
+        assertEquals("audio/*", pickLocal(activity, uri).getType());
         activity.findViewById(R.id.btn_audio_process).performClick();
-    }
-
-    private static DialogFragment dialogOf(MainActivity activity) {
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FileSelectionDialog");
-    }
-
-    private static RecyclerView dialogList(MainActivity activity) {
-        return dialogOf(activity).getDialog().findViewById(R.id.recyclerView);
     }
 
     private static void assertIcon(MainActivity activity, int id, int drawable) {
@@ -276,42 +251,5 @@ public class AudioTest {
             sum += s * s;
         }
         return Math.sqrt(sum / count);
-    }
-
-    private static byte[] asset(MainActivity activity, String path) throws IOException {
-        try (InputStream in = activity.getAssets().open(path)) {
-            return in.readAllBytes();
-        }
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the worker thread, running what it posts to the main thread. */
-    private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void collectCards(View view, List<Card> cards) {
-        if (view instanceof Card) {
-            cards.add((Card) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectCards(((ViewGroup) view).getChildAt(i), cards);
-            }
-        }
     }
 }

@@ -1,5 +1,11 @@
 package com.tencent.mps.clientsdkdemo;
 
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.cards;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.currentPage;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.idle;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.pressBack;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.textOf;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,14 +16,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,10 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
@@ -67,8 +66,7 @@ public class ShellTest {
         Class<?>[] pages = {TIEFragment.class, TSCFragment.class, MPAFragment.class};
         int[] titles = {R.string.title_tie_page, R.string.title_tsc_page, R.string.title_mpa_page};
         for (int i = 0; i < pages.length; i++) {
-            List<Card> cards = new ArrayList<>();
-            collectCards(activity.findViewById(R.id.content), cards);
+            List<Card> cards = cards(activity.findViewById(R.id.content));
             assertEquals(3, cards.size());
 
             cards.get(i).performClick();
@@ -182,61 +180,11 @@ public class ShellTest {
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for worker threads, running what they post to the main thread. */
-    private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** A back press goes to a showing dialog first, as on a device. */
-    private static void pressBack(MainActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
-            if (dialog != null && dialog.isShowing()) {
-                dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-                idle();
-                return;
-            }
-        }
-        activity.onBackPressed();
-        idle();
-    }
-
-    private static Fragment currentPage(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
     private static String titleOf(MainActivity activity) {
-        return textOf(activity.getWindow().getDecorView(), R.id.action_bar_title);
-    }
-
-    private static String textOf(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return textOf(activity, R.id.action_bar_title);
     }
 
     private static String stored(MainActivity activity, int keyRes) {
         return SharedPreferencesUtil.getInstance().getString(activity.getString(keyRes), "");
-    }
-
-    private static void collectCards(View view, List<Card> cards) {
-        if (view instanceof Card) {
-            cards.add((Card) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectCards(((ViewGroup) view).getChildAt(i), cards);
-            }
-        }
     }
 }

@@ -1,5 +1,15 @@
 package com.tencent.mps.clientsdkdemo;
 
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.CLIP;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.alertMessage;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.currentPage;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.idle;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.openPage;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.pickLocal;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.progressDialog;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.registerClip;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.textOf;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,26 +17,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.tencent.mps.clientsdkdemo.opengl.TSRProcessor;
 import com.tencent.mps.clientsdkdemo.view.fragments.TIESettingsFragment;
 import com.tencent.mps.clientsdkdemo.view.preference.ListPreference;
-import com.tencent.mps.clientsdkdemo.view.widget.Card;
 import com.tencent.mps.tie.api.TSRSdk;
 import com.tencent.mps.tie.api.TSRSdk.TSRSdkLicenseStatus;
 import com.tencent.mps.tie.hide.QneModelSelector;
@@ -37,22 +38,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TieTest {
@@ -60,26 +57,18 @@ public class TieTest {
     /** J4: a picked video opens its settings; play runs the processor into the licence refusal. */
     @Test
     public void pickedVideoOpensSettingsAndPlayEndsInTheLicenceRefusal() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The first card is video enhancement.
-        clickFirstCard(activity);
+        MainActivity activity = openPage(0);
 
         // The host's part: the picked document, and what the retriever and extractor read.
-        Uri uri = Uri.parse("content://com.example.documents/document/clip.mp4");
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[]{1, 2, 3}));
-        String copy = new File(activity.getExternalFilesDir(null), "clip.mp4").getAbsolutePath();
-        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
-        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        String copy = registerClip(activity);
         ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_BITRATE, "800000");
         ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
         ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT, "30");
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(copy),
                 MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360), new byte[64]);
 
-        Fragment selection = activity.getSupportFragmentManager().findFragmentByTag("FileSelectionDialog");
-        selection.requireView().findViewById(R.id.selectFileButton).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        pickLocal(activity, CLIP);
         waitUntil(() -> currentPage(activity) instanceof TIESettingsFragment);
         idle();
 
@@ -96,11 +85,10 @@ public class TieTest {
         play.performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
-        Dialog progress = ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d.findViewById(R.id.progress_message) != null).findFirst().get();
+        Dialog progress = progressDialog();
         assertEquals(activity.getString(R.string.start_process_video), textOf(progress.getWindow().getDecorView(), R.id.message));
         assertFalse(progress.isShowing());
-        String error = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        String error = alertMessage();
         assertTrue(error, error.startsWith("Online verify sdk license failed: "));
         assertNotEquals(TSRSdkLicenseStatus.AVAILABLE.toString(), error.substring(error.indexOf(": ") + 2));
         assertSame(page, currentPage(activity));
@@ -198,52 +186,5 @@ public class TieTest {
 
     private static String listValue(TIESettingsFragment page, int keyRes) {
         return ((ListPreference) page.findPreference(page.getString(keyRes))).getValue();
-    }
-
-    private static void clickFirstCard(MainActivity activity) {
-        View card = findCard(activity.findViewById(R.id.content));
-        card.performClick();
-        idle();
-    }
-
-    private static View findCard(View view) {
-        if (view instanceof Card) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View card = findCard(group.getChildAt(i));
-                if (card != null) {
-                    return card;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static Fragment currentPage(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
-    private static String textOf(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for worker threads, running what they post to the main thread. */
-    private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,5 +1,15 @@
 package com.tencent.mps.clientsdkdemo;
 
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.CLIP;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.alertMessage;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.currentPage;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.idle;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.openPage;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.pickLocal;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.progressDialog;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.registerClip;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.textOf;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,17 +23,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,7 +36,6 @@ import com.tencent.mps.clientsdkdemo.tsc.VideoTransCoder;
 import com.tencent.mps.clientsdkdemo.view.fragments.TSCSettingsFragment;
 import com.tencent.mps.clientsdkdemo.view.preference.EditTextPreference;
 import com.tencent.mps.clientsdkdemo.view.preference.ListPreference;
-import com.tencent.mps.clientsdkdemo.view.widget.Card;
 import com.tencent.mps.clientsdkdemo.view.widget.OnProgressDialogListener;
 import com.tencent.mps.tsc_media.TscTranscode;
 
@@ -40,17 +43,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TranscodeTest {
@@ -66,12 +64,11 @@ public class TranscodeTest {
         button.performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
-        Dialog progress = ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d.findViewById(R.id.progress_message) != null).findFirst().get();
+        Dialog progress = progressDialog();
         assertEquals(activity.getString(R.string.transcoding), textOf(progress.getWindow().getDecorView(), R.id.message));
         assertEquals("0%", textOf(progress.getWindow().getDecorView(), R.id.progress_message));
         assertFalse(progress.isShowing());
-        String error = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        String error = alertMessage();
         assertTrue(error, error.contains("licence verification failed"));
         assertSame(page, currentPage(activity));
         assertEquals(View.VISIBLE, button.getVisibility());
@@ -169,23 +166,11 @@ public class TranscodeTest {
     }
 
     /** Main page → transcoding card → "use local video" → the picker's result. */
-    private MainActivity openSettings() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        findCard(activity.findViewById(R.id.content), new int[]{1}).performClick();
-        idle();
-
+    private static MainActivity openSettings() {
+        MainActivity activity = openPage(1);
         // The host's part: the picked document and what the retriever reads from its copy.
-        Uri uri = Uri.parse("content://com.example.documents/document/clip.mp4");
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[]{1, 2, 3}));
-        String copy = new File(activity.getExternalFilesDir(null), "clip.mp4").getAbsolutePath();
-        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
-        ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
-
-        Fragment selection = activity.getSupportFragmentManager().findFragmentByTag("FileSelectionDialog");
-        selection.requireView().findViewById(R.id.selectFileButton).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        registerClip(activity);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pickLocal(activity, CLIP).getAction());
         waitUntil(() -> currentPage(activity) instanceof TSCSettingsFragment);
         idle();
         return activity;
@@ -229,46 +214,5 @@ public class TranscodeTest {
 
     private static SharedPreferences prefs(Activity activity) {
         return PreferenceManager.getDefaultSharedPreferences(activity);
-    }
-
-    private static Fragment currentPage(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
-    private static String textOf(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** The index-th Card under view, counting down index[0]. */
-    private static Card findCard(View view, int[] index) {
-        if (view instanceof Card) {
-            return index[0]-- == 0 ? (Card) view : null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Card card = findCard(((ViewGroup) view).getChildAt(i), index);
-                if (card != null) {
-                    return card;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for worker threads, running what they post to the main thread. */
-    private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

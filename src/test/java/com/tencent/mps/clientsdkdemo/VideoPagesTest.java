@@ -1,5 +1,17 @@
 package com.tencent.mps.clientsdkdemo;
 
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.CLIP;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.alertMessage;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.assetBytes;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.copyOf;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.currentPage;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.dialogList;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.idle;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.openPage;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.pressBack;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.selectionDialog;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.textOf;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,17 +19,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -31,11 +39,9 @@ import com.tencent.mps.clientsdkdemo.view.common.VideoPlayerFragment;
 import com.tencent.mps.clientsdkdemo.view.fragments.MainFragment;
 import com.tencent.mps.clientsdkdemo.view.fragments.TIEFragment;
 import com.tencent.mps.clientsdkdemo.view.fragments.TIESettingsFragment;
-import com.tencent.mps.clientsdkdemo.view.widget.Card;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,9 +53,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPagesTest {
@@ -61,7 +65,7 @@ public class VideoPagesTest {
         MainActivity activity = openPage(0);
         FileSelectionDialogFragment dialog = selectionDialog(activity);
         assertTrue(dialog.getDialog().isShowing());
-        RecyclerView list = dialog.requireView().findViewById(R.id.recyclerView);
+        RecyclerView list = dialogList(activity);
         int[] titles = {R.string.video_case_girl_360p, R.string.video_case_movie_vertical, R.string.video_case_game};
         assertEquals(titles.length, list.getChildCount());
         for (int i = 0; i < titles.length; i++) {
@@ -113,7 +117,7 @@ public class VideoPagesTest {
         MainActivity activity = openPage(1);
         activity.findViewById(R.id.actionbar_end_button).performClick();
         idle();
-        assertEquals(activity.getString(R.string.video_choose_hint), latestAlertMessage());
+        assertEquals(activity.getString(R.string.video_choose_hint), alertMessage());
 
         pick(activity, 0);
         ByteArrayOutputStream exported = new ByteArrayOutputStream();
@@ -142,11 +146,10 @@ public class VideoPagesTest {
         assertArrayEquals(assetBytes(asset), Files.readAllBytes(copyOf(asset).toPath()));
         assertNull(FileUtils.copyFileToSdcard(mApp, "video/sr/missing.mp4"));
 
-        Uri uri = Uri.parse("content://com.example.documents/document/clip.mp4");
         byte[] picked = {1, 2, 3, 4};
-        shadowOf(mApp.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(picked));
-        String path = FileUtils.copyFileToSdcard(mApp, uri.toString());
-        assertEquals(new File(mApp.getExternalFilesDir(null), "clip.mp4").getAbsolutePath(), path);
+        shadowOf(mApp.getContentResolver()).registerInputStream(CLIP, new ByteArrayInputStream(picked));
+        String path = FileUtils.copyFileToSdcard(mApp, CLIP.toString());
+        assertEquals(copyOf("clip.mp4").getAbsolutePath(), path);
         assertArrayEquals(picked, Files.readAllBytes(new File(path).toPath()));
     }
 
@@ -155,10 +158,10 @@ public class VideoPagesTest {
         MainActivity activity = openPage(0);
         activity.findViewById(R.id.reset_params).performClick();
         idle();
-        assertEquals(activity.getString(R.string.video_choose_hint), latestAlertMessage());
+        assertEquals(activity.getString(R.string.video_choose_hint), alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        pressBackInDialog(activity);
+        pressBack(activity);
         assertTrue(currentPage(activity) instanceof MainFragment);
     }
 
@@ -170,7 +173,7 @@ public class VideoPagesTest {
         idle();
         assertTrue(selectionDialog(activity).getDialog().isShowing());
 
-        pressBackInDialog(activity);
+        pressBack(activity);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("FileSelectionDialog"));
         assertTrue(currentPage(activity) instanceof TIEFragment);
 
@@ -182,99 +185,17 @@ public class VideoPagesTest {
                 page.requireArguments().getString(VideoPlayerFragment.ARG_VIDEO_URI));
     }
 
-    private MainActivity openPage(int card) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        findCard(activity.findViewById(R.id.content), new int[]{card}).performClick();
-        idle();
-        return activity;
-    }
-
     /** Taps a row of the selection dialog and waits until the copies are playing. */
-    private void pick(MainActivity activity, int row) {
-        RecyclerView list = selectionDialog(activity).requireView().findViewById(R.id.recyclerView);
-        list.getChildAt(row).performClick();
+    private static void pick(MainActivity activity, int row) {
+        dialogList(activity).getChildAt(row).performClick();
         waitUntil(() -> textOf(activity, R.id.left_video).length() > 0);
     }
 
     /** The host's part: what the device's retriever would read from the copied file. */
-    private void registerVideo(String asset, String width, String height, String bitrate) {
+    private static void registerVideo(String asset, String width, String height, String bitrate) {
         String path = copyOf(asset).getAbsolutePath();
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_BITRATE, bitrate);
-    }
-
-    private File copyOf(String asset) {
-        return new File(mApp.getExternalFilesDir(null), asset);
-    }
-
-    private byte[] assetBytes(String asset) throws IOException {
-        try (InputStream in = mApp.getAssets().open(asset)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
-        }
-    }
-
-    private static FileSelectionDialogFragment selectionDialog(MainActivity activity) {
-        return (FileSelectionDialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("FileSelectionDialog");
-    }
-
-    private static void pressBackInDialog(MainActivity activity) {
-        android.app.Dialog dialog = selectionDialog(activity).getDialog();
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
-    }
-
-    private static String latestAlertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return shadowOf(dialog).getMessage().toString();
-    }
-
-    private static Fragment currentPage(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
-    private static String textOf(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String textOf(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** The index-th Card under view, counting down index[0]. */
-    private static Card findCard(View view, int[] index) {
-        if (view instanceof Card) {
-            return index[0]-- == 0 ? (Card) view : null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Card card = findCard(((ViewGroup) view).getChildAt(i), index);
-                if (card != null) {
-                    return card;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for worker threads, running what they post to the main thread. */
-    private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -12,7 +12,6 @@ import java.nio.FloatBuffer;
  * setLinePos may be called from any thread.
  */
 public class CompareTexDrawer {
-    private static final String VERTEX_SHADER = "shaders/compare.vert";
     private static final String FRAGMENT_SHADER = "shaders/compare.frag";
 
     private int mProgram;
@@ -26,7 +25,8 @@ public class CompareTexDrawer {
     private volatile float mLineX = -1;
 
     public void createOnGLThread(Context context) throws IOException {
-        mProgram = OffScreenRenderPass.createProgram(context, VERTEX_SHADER, FRAGMENT_SHADER);
+        mProgram = OffScreenRenderPass.createProgram(context, OffScreenRenderPass.VERTEX_SHADER,
+                FRAGMENT_SHADER);
         mQuad = OffScreenRenderPass.createQuad();
     }
 
@@ -43,9 +43,6 @@ public class CompareTexDrawer {
     }
 
     public void draw(int leftTex, int rightTex) {
-        if (mProgram == 0 || mWidth == 0) {
-            return;
-        }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glViewport(0, 0, mWidth, mHeight);
         GLES20.glClearColor(0f, 0f, 0f, 1f);
@@ -61,6 +58,8 @@ public class CompareTexDrawer {
 
         float line = mLineX < 0 ? 0.5f : mLineX / mWidth;
         GLES20.glUniform1f(GLES20.glGetUniformLocation(mProgram, "uLinePos"), line);
+        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(mProgram, "uTexMatrix"), 1, false,
+                OffScreenRenderPass.IDENTITY, 0);
 
         OffScreenRenderPass.drawQuad(mProgram, mQuad);
 
@@ -71,9 +70,6 @@ public class CompareTexDrawer {
     }
 
     public void release() {
-        if (mProgram != 0) {
-            GLES20.glDeleteProgram(mProgram);
-            mProgram = 0;
-        }
+        GLES20.glDeleteProgram(mProgram);
     }
 }

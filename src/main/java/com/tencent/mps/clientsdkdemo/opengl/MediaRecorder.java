@@ -17,7 +17,6 @@ import android.view.Surface;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -39,31 +38,6 @@ public class MediaRecorder {
     private static final int MAX_EOS_WAIT_ROUNDS = 100;
     private static final long EOS_WAIT_TIMEOUT_US = 10000;
 
-    private static final String VERTEX_SHADER =
-            "attribute vec4 aPosition;\n" +
-            "attribute vec2 aTexCoord;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "    gl_Position = aPosition;\n" +
-            "    vTexCoord = aTexCoord;\n" +
-            "}\n";
-
-    private static final String FRAGMENT_SHADER =
-            "precision mediump float;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "uniform sampler2D uTexture;\n" +
-            "void main() {\n" +
-            "    gl_FragColor = texture2D(uTexture, vTexCoord);\n" +
-            "}\n";
-
-    // A full-frame triangle strip, x, y, u, v per vertex: the texture fills the frame as it is.
-    private static final float[] FULL_FRAME = {
-            -1f, -1f, 0f, 0f,
-            1f, -1f, 1f, 0f,
-            -1f, 1f, 0f, 1f,
-            1f, 1f, 1f, 1f,
-    };
-
     public interface OnRecordFinishListener {
         /**
          * @param result true when the file was finished with its video track, false when no
@@ -72,6 +46,7 @@ public class MediaRecorder {
         void onRecordFinish(boolean result);
     }
 
+    private final Context mContext;
     private final String mPath;
     private final int mWidth;
     private final int mHeight;
@@ -94,7 +69,7 @@ public class MediaRecorder {
     private EGLSurface mEglSurface = EGL14.EGL_NO_SURFACE;
 
     private int mProgram;
-    private final FloatBuffer mVertices;
+    private final FloatBuffer mQuad = OffScreenRenderPass.createQuad();
 
     /**
      * The size is rounded down to even numbers, which YUV 4:2:0 encoders need; for example 1080x607
@@ -104,6 +79,7 @@ public class MediaRecorder {
      */
     public MediaRecorder(Context context, String path, int width, int height, int rotation, float frameRate,
                          int bitrateMbps, String codec, EGLContext sharedContext) {
+        mContext = context;
         mPath = path;
         mWidth = width & ~1;
         mHeight = height & ~1;
@@ -113,9 +89,6 @@ public class MediaRecorder {
         mSharedContext = sharedContext;
         Log.i(TAG, "MediaRecorder path = " + path + ", " + mWidth + "x" + mHeight + ", rotation = " + rotation
                 + ", fps = " + frameRate + ", bitrate = " + bitrateMbps + "Mbps, codec = " + codec);
-
-        mVertices = ByteBuffer.allocateDirect(FULL_FRAME.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        mVertices.put(FULL_FRAME).position(0);
     }
 
     public void setOnRecordFinishListener(OnRecordFinishListener listener) {
@@ -144,7 +117,8 @@ public class MediaRecorder {
         initEGL();
         // Programs are shared between the caller's context and ours, so it is built in the
         // current one.
-        mProgram = createProgram();
+        mProgram = OffScreenRenderPass.createProgram(mContext, OffScreenRenderPass.VERTEX_SHADER,
+                "shaders/videoTex2D.frag");
     }
 
     /**
@@ -210,7 +184,8 @@ public class MediaRecorder {
             return;
         }
         GLES20.glViewport(0, 0, mWidth, mHeight);
-        drawTexture(textureId);
+        OffScreenRenderPass.drawTexture(mProgram, mQuad, textureId, GLES20.GL_TEXTURE_2D,
+                OffScreenRenderPass.IDENTITY);
         EGLExt.eglPresentationTimeANDROID(mEglDisplay, mEglSurface, timestampNs);
         EGL14.eglSwapBuffers(mEglDisplay, mEglSurface);
 
@@ -305,63 +280,5 @@ public class MediaRecorder {
                 }
             }
         }
-    }
-
-    private void drawTexture(int textureId) {
-        GLES20.glClearColor(0f, 0f, 0f, 1f);
-        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        GLES20.glUseProgram(mProgram);
-
-        int position = GLES20.glGetAttribLocation(mProgram, "aPosition");
-        int texCoord = GLES20.glGetAttribLocation(mProgram, "aTexCoord");
-        mVertices.position(0);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, mVertices);
-        GLES20.glEnableVertexAttribArray(position);
-        mVertices.position(2);
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, mVertices);
-        GLES20.glEnableVertexAttribArray(texCoord);
-
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(mProgram, "uTexture"), 0);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-
-        GLES20.glDisableVertexAttribArray(position);
-        GLES20.glDisableVertexAttribArray(texCoord);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-    }
-
-    private static int createProgram() {
-        int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
-        int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER);
-        int program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, vertexShader);
-        GLES20.glAttachShader(program, fragmentShader);
-        GLES20.glLinkProgram(program);
-        int[] status = new int[1];
-        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
-        // The shaders are no longer needed once linked into the program.
-        GLES20.glDeleteShader(vertexShader);
-        GLES20.glDeleteShader(fragmentShader);
-        if (status[0] != GLES20.GL_TRUE) {
-            String info = GLES20.glGetProgramInfoLog(program);
-            GLES20.glDeleteProgram(program);
-            throw new RuntimeException("Unable to link program: " + info);
-        }
-        return program;
-    }
-
-    private static int loadShader(int type, String source) {
-        int shader = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        int[] status = new int[1];
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
-        if (status[0] != GLES20.GL_TRUE) {
-            String info = GLES20.glGetShaderInfoLog(shader);
-            GLES20.glDeleteShader(shader);
-            throw new RuntimeException("Unable to compile shader: " + info);
-        }
-        return shader;
     }
 }

@@ -6,6 +6,7 @@ import android.opengl.Matrix;
 import android.util.Log;
 
 import com.tencent.mps.clientsdkdemo.utils.AppContext;
+import com.tencent.mps.clientsdkdemo.utils.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,7 +23,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class OffScreenRenderPass {
     private static final String TAG = "OffScreenRenderPass";
-    private static final String VERTEX_SHADER = "shaders/videoTex.vert";
+    static final String VERTEX_SHADER = "shaders/videoTex.vert";
 
     /**
      * Two triangles covering the viewport: x, y, s, t per vertex.
@@ -34,7 +35,7 @@ public class OffScreenRenderPass {
             1f, 1f, 1f, 1f,
     };
 
-    private static final float[] IDENTITY = new float[16];
+    static final float[] IDENTITY = new float[16];
 
     static {
         Matrix.setIdentityM(IDENTITY, 0);
@@ -73,23 +74,9 @@ public class OffScreenRenderPass {
      * as a SurfaceTexture's transform), and returns the output texture id.
      */
     public int render(int tex, int type, float[] texMatrix) {
-        if (mOutputTexture == null) {
-            Log.w(TAG, "render() not initialised");
-            return -1;
-        }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFramebuffer);
         GLES20.glViewport(0, 0, mOutputTexture.getWidth(), mOutputTexture.getHeight());
-        GLES20.glUseProgram(mProgram);
-
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(type, tex);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(mProgram, "sTexture"), 0);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(mProgram, "uTexMatrix"), 1, false, texMatrix, 0);
-
-        drawQuad(mProgram, mQuad);
-
-        GLES20.glBindTexture(type, 0);
-        GLES20.glUseProgram(0);
+        drawTexture(mProgram, mQuad, tex, type, texMatrix);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         return mOutputTexture.getTextureId();
     }
@@ -116,14 +103,10 @@ public class OffScreenRenderPass {
         }
     }
 
-    static String readAsset(Context context, String path) throws IOException {
+    private static String readAsset(Context context, String path) throws IOException {
         try (InputStream in = context.getAssets().open(path)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            FileUtils.copy(in, out);
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
     }
@@ -166,6 +149,23 @@ public class OffScreenRenderPass {
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(QUAD).position(0);
         return buffer;
+    }
+
+    /**
+     * Draws texture tex of the given type into the bound framebuffer and viewport, through a
+     * program built from VERTEX_SHADER (sTexture, uTexMatrix).
+     */
+    static void drawTexture(int program, FloatBuffer quad, int tex, int type, float[] texMatrix) {
+        GLES20.glUseProgram(program);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(type, tex);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "sTexture"), 0);
+        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTexMatrix"), 1, false, texMatrix, 0);
+
+        drawQuad(program, quad);
+
+        GLES20.glBindTexture(type, 0);
+        GLES20.glUseProgram(0);
     }
 
     /**

@@ -9,27 +9,18 @@ public class Texture {
     private final int mType;
     private final int mWidth;
     private final int mHeight;
-    private int mTextureId;
-    /**
-     * True when this object generated the texture, so release() deletes it.
-     */
-    private final boolean mOwnsTexture;
+    private final int mTextureId;
 
     /**
      * @param allocate  whether to allocate RGBA storage of width x height (2D textures only;
      *                  external OES textures get their images from a SurfaceTexture)
      * @param type      texture target, such as GL_TEXTURE_2D or GL_TEXTURE_EXTERNAL_OES
-     * @param textureId an existing texture to wrap, or 0 to generate a new one
+     * @param textureId 0, as every caller passes: a new texture is generated
      */
     public Texture(boolean allocate, int type, int textureId, int width, int height) {
         mType = type;
         mWidth = width;
         mHeight = height;
-        mOwnsTexture = textureId == 0;
-        if (!mOwnsTexture) {
-            mTextureId = textureId;
-            return;
-        }
         int[] ids = new int[1];
         GLES20.glGenTextures(1, ids, 0);
         mTextureId = ids[0];
@@ -62,9 +53,6 @@ public class Texture {
     }
 
     public void release() {
-        if (mOwnsTexture && mTextureId != 0) {
-            GLES20.glDeleteTextures(1, new int[]{mTextureId}, 0);
-        }
-        mTextureId = 0;
+        GLES20.glDeleteTextures(1, new int[]{mTextureId}, 0);
     }
 }

@@ -37,31 +37,12 @@ public class FileUtils {
         if (context == null || TextUtils.isEmpty(file)) {
             return null;
         }
-        File dir = context.getExternalFilesDir(null);
-        if (dir == null) {
-            dir = context.getFilesDir();
-        }
         Uri uri = Uri.parse(file);
         String scheme = uri.getScheme();
-        boolean isUri = ContentResolver.SCHEME_CONTENT.equals(scheme) || ContentResolver.SCHEME_FILE.equals(scheme);
-        File dest = new File(dir, isUri ? getFileName(context, uri) : file);
-        File parent = dest.getParentFile();
-        if (parent != null && !parent.exists() && !parent.mkdirs()) {
-            Log.e(TAG, "copyFileToSdcard() mkdirs failed: " + parent);
-            return null;
+        if (ContentResolver.SCHEME_CONTENT.equals(scheme) || ContentResolver.SCHEME_FILE.equals(scheme)) {
+            return copyToExternalDir(context, uri, getFileName(context, uri));
         }
-        try (InputStream in = isUri ? context.getContentResolver().openInputStream(uri)
-                : context.getAssets().open(file);
-             OutputStream out = new FileOutputStream(dest)) {
-            if (in == null) {
-                return null;
-            }
-            copy(in, out);
-        } catch (IOException | SecurityException e) {
-            Log.e(TAG, "copyFileToSdcard() " + file + " failed: " + e.getMessage());
-            return null;
-        }
-        return dest.getAbsolutePath();
+        return copyToExternalDir(context, null, file);
     }
 
     /**
@@ -71,7 +52,7 @@ public class FileUtils {
      * @return the path of the copy, or null when the copy failed
      */
     public static String copyAssetsFileToSDCard(Context context, String assetDir, String name) {
-        return copyFileToSdcard(context, assetDir + name);
+        return copyToExternalDir(context, null, assetDir + name);
     }
 
     /**
@@ -81,16 +62,7 @@ public class FileUtils {
      * @return the path of the copy, or null when the copy failed
      */
     public static String copyFileFromUriToExternalDir(Context context, Uri uri) {
-        File dest = new File(context.getExternalFilesDir(null), "audio" + File.separator + getFileName(context, uri));
-        dest.getParentFile().mkdirs();
-        try (InputStream in = context.getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(dest)) {
-            copy(in, out);
-        } catch (IOException | RuntimeException e) {
-            Log.e(TAG, "copyFileFromUriToExternalDir() " + uri + " failed: " + e.getMessage());
-            return null;
-        }
-        return dest.getAbsolutePath();
+        return copyToExternalDir(context, uri, "audio" + File.separator + getFileName(context, uri));
     }
 
     /**
@@ -107,28 +79,42 @@ public class FileUtils {
      * @return whether the copy was stored
      */
     public static boolean saveAudioToAlbum(Context context, String filePath) {
+        return saveToMediaStore(context, filePath, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "audio/x-wav",
+                Environment.DIRECTORY_MUSIC);
+    }
+
+    /**
+     * Adds a copy of the file to a MediaStore collection, in the shared folder dirName (such as
+     * Environment.DIRECTORY_MOVIES) and named as the file is. Before Android 10 the file is
+     * written to that folder and then scanned in.
+     *
+     * @return whether the copy was stored
+     */
+    public static boolean saveToMediaStore(Context context, String filePath, Uri collection, String mimeType,
+            String dirName) {
         if (!isFileValid(filePath)) {
+            Log.e(TAG, "saveToMediaStore() no file: " + filePath);
             return false;
         }
         File file = new File(filePath);
         try (InputStream in = new FileInputStream(file)) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                // Before Android 10 the file is written to the Music folder and then scanned in.
-                File dest = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
-                        file.getName());
+                File dest = new File(Environment.getExternalStoragePublicDirectory(dirName), file.getName());
                 dest.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(dest)) {
                     copy(in, out);
                 }
-                MediaScannerConnection.scanFile(context, new String[]{dest.getAbsolutePath()}, null, null);
+                MediaScannerConnection.scanFile(context, new String[]{dest.getAbsolutePath()},
+                        new String[]{mimeType}, null);
                 return true;
             }
             ContentResolver resolver = context.getContentResolver();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Audio.Media.DISPLAY_NAME, file.getName());
-            values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/x-wav");
-            values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_MUSIC);
-            Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+            Uri uri = resolver.insert(collection, values);
             if (uri == null) {
                 return false;
             }
@@ -138,11 +124,39 @@ public class FileUtils {
                 resolver.delete(uri, null, null);
                 throw e;
             }
+            // Clearing the pending flag makes the file visible to other apps.
+            values.clear();
+            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+            resolver.update(uri, values, null, null);
             return true;
         } catch (IOException | RuntimeException e) {
-            Log.e(TAG, "saveAudioToAlbum() " + filePath + " failed: " + e.getMessage());
+            Log.e(TAG, "saveToMediaStore() " + filePath + " failed: " + e.getMessage());
             return false;
         }
+    }
+
+    /**
+     * Copies the document uri, or the asset at path when uri is null, to path in the external
+     * files directory (the internal one when there is no external storage).
+     *
+     * @return the path of the copy, or null when the copy failed
+     */
+    private static String copyToExternalDir(Context context, Uri uri, String path) {
+        File dir = context.getExternalFilesDir(null);
+        if (dir == null) {
+            dir = context.getFilesDir();
+        }
+        File dest = new File(dir, path);
+        dest.getParentFile().mkdirs();
+        try (InputStream in = uri != null ? context.getContentResolver().openInputStream(uri)
+                : context.getAssets().open(path);
+             OutputStream out = new FileOutputStream(dest)) {
+            copy(in, out);
+        } catch (IOException | RuntimeException e) {
+            Log.e(TAG, "copy " + (uri != null ? uri : path) + " failed: " + e.getMessage());
+            return null;
+        }
+        return dest.getAbsolutePath();
     }
 
     /**
@@ -163,14 +177,14 @@ public class FileUtils {
         if (TextUtils.isEmpty(name)) {
             name = uri.getLastPathSegment();
         }
-        if (TextUtils.isEmpty(name)) {
-            name = "video_" + System.currentTimeMillis() + ".mp4";
-        }
         // A display name may hold separators; only its last part is kept.
         return new File(name).getName();
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    /**
+     * Copies the rest of in to out.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[64 * 1024];
         int len;
         while ((len = in.read(buffer)) != -1) {

@@ -1,7 +1,5 @@
 package com.tencent.mps.clientsdkdemo.utils;
 
-import android.util.Log;
-
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -12,8 +10,6 @@ import com.tencent.mps.clientsdkdemo.R;
  * Page navigation inside MainActivity's fragment container.
  */
 public class FragmentUtil {
-    private static final String TAG = "FragmentUtil";
-
     /**
      * Replaces the page in the container and adds the step to the back stack, so back returns
      * to the previous page.
@@ -26,16 +22,10 @@ public class FragmentUtil {
     }
 
     /**
-     * Builds the fragment named by its class name (Card's fragment attribute). Returns null when
-     * the class can't be created.
+     * Builds the fragment named by its class name (Card's fragment attribute).
      */
     public static Fragment getFragmentInstance(MainActivity activity, String className) {
-        try {
-            return activity.getSupportFragmentManager().getFragmentFactory()
-                    .instantiate(activity.getClassLoader(), className);
-        } catch (Fragment.InstantiationException e) {
-            Log.e(TAG, "getFragmentInstance() failed for " + className, e);
-            return null;
-        }
+        return activity.getSupportFragmentManager().getFragmentFactory()
+                .instantiate(activity.getClassLoader(), className);
     }
 }

@@ -50,11 +50,7 @@ public class PcmToWavHelper {
         try (FileInputStream in = new FileInputStream(pcmFile);
              FileOutputStream out = new FileOutputStream(wavPath)) {
             out.write(header.array());
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            FileUtils.copy(in, out);
         }
         if (deletePcm) {
             pcmFile.delete();

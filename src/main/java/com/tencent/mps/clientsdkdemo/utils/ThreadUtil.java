@@ -2,7 +2,6 @@ package com.tencent.mps.clientsdkdemo.utils;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -45,31 +44,19 @@ public class ThreadUtil {
     private volatile boolean mReleased = false;
 
     public <T> void executeAsyncTaskWithResult(Task<T> task, ResultCallback<T> callback) {
-        if (mReleased) {
-            Log.w(TAG, "executeAsyncTaskWithResult() after release");
-            return;
-        }
         sExecutor.execute(() -> {
             // Tasks still queued when this instance is released are dropped.
-            if (mReleased) {
-                return;
+            if (!mReleased) {
+                T result = task.execute();
+                runOnUiThread(() -> callback.onResult(result));
             }
-            T result = task.execute();
-            runOnUiThread(() -> callback.onResult(result));
         });
     }
 
     /**
-     * Runs at once when called on the main thread, otherwise posts to it.
+     * Posts to the main thread (the callers run on worker and GL threads).
      */
     public void runOnUiThread(Runnable runnable) {
-        if (mReleased) {
-            return;
-        }
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-            return;
-        }
         mMainHandler.post(() -> {
             if (!mReleased) {
                 runnable.run();
@@ -79,6 +66,5 @@ public class ThreadUtil {
 
     public void release() {
         mReleased = true;
-        mMainHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -11,40 +11,32 @@ public class TIEPass {
         PROFESSIONAL
     }
 
+    /**
+     * The engine's init codes are the ordinals: 0 success, 1 no available license.
+     */
     public enum TIEInitStatusCode {
-        SUCCESS(0, "Success"),
-        SDK_LICENSE_STATUS_NOT_AVAILABLE(1, "The SDK license is not available");
+        SUCCESS("Success"),
+        SDK_LICENSE_STATUS_NOT_AVAILABLE("The SDK license is not available");
 
-        private final int code;
         private final String description;
 
-        TIEInitStatusCode(int code, String description) {
-            this.code = code;
+        TIEInitStatusCode(String description) {
             this.description = description;
         }
 
         public String getDescription() {
             return description;
         }
-
-        static TIEInitStatusCode findEnumByCode(int code) {
-            for (TIEInitStatusCode enumItem : TIEInitStatusCode.values()) {
-                if (enumItem.code == code) {
-                    return enumItem;
-                }
-            }
-            throw new IllegalArgumentException("code is not support");
-        }
     }
 
-    private long mTiePass;
+    private final long mTiePass;
 
     public TIEPass(TIEAlgorithmType algorithmType) {
         mTiePass = nativeCreateTiePass(algorithmType.ordinal());
     }
 
     public TIEInitStatusCode init(int inputWidth, int inputHeight) {
-        return TIEInitStatusCode.findEnumByCode(nativeInitTiePass(mTiePass, inputWidth, inputHeight));
+        return TIEInitStatusCode.values()[nativeInitTiePass(mTiePass, inputWidth, inputHeight)];
     }
 
     /**
@@ -55,11 +47,7 @@ public class TIEPass {
     }
 
     public void deInit() {
-        if (mTiePass == 0) {
-            return;
-        }
         nativeDestroyTiePass(mTiePass);
-        mTiePass = 0;
     }
 
     private static native long nativeCreateTiePass(int algorithmType);

@@ -13,33 +13,25 @@ public class TSRPass {
         PROFESSIONAL_COLOR_RETOUCHING_EXT
     }
 
+    /**
+     * The engine's init codes are the ordinals: 0 success, 1 no available license.
+     */
     public enum TSRInitStatusCode {
-        SUCCESS(0, "Success"),
-        SDK_LICENSE_STATUS_NOT_AVAILABLE(1, "The SDK license is not available");
+        SUCCESS("Success"),
+        SDK_LICENSE_STATUS_NOT_AVAILABLE("The SDK license is not available");
 
-        private final int code;
         private final String description;
 
-        TSRInitStatusCode(int code, String description) {
-            this.code = code;
+        TSRInitStatusCode(String description) {
             this.description = description;
         }
 
         public String getDescription() {
             return description;
         }
-
-        static TSRInitStatusCode findEnumByCode(int code) {
-            for (TSRInitStatusCode enumItem : TSRInitStatusCode.values()) {
-                if (enumItem.code == code) {
-                    return enumItem;
-                }
-            }
-            throw new IllegalArgumentException("code is not support");
-        }
     }
 
-    private long mTsrPass;
+    private final long mTsrPass;
 
     public TSRPass(TSRAlgorithmType algorithmType) {
         mTsrPass = nativeCreateTsrPass(algorithmType.ordinal());
@@ -49,7 +41,7 @@ public class TSRPass {
      * The output is the input size times srRatio.
      */
     public TSRInitStatusCode init(int inputWidth, int inputHeight, float srRatio) {
-        return TSRInitStatusCode.findEnumByCode(nativeInitTsrPass(mTsrPass, inputWidth, inputHeight, srRatio));
+        return TSRInitStatusCode.values()[nativeInitTsrPass(mTsrPass, inputWidth, inputHeight, srRatio)];
     }
 
     /**
@@ -60,11 +52,7 @@ public class TSRPass {
     }
 
     public void deInit() {
-        if (mTsrPass == 0) {
-            return;
-        }
         nativeDestroyTsrPass(mTsrPass);
-        mTsrPass = 0;
     }
 
     private static native long nativeCreateTsrPass(int algorithmType);
