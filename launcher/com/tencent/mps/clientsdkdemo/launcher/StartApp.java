@@ -95,7 +95,7 @@ public class StartApp {
                 target.performClick();
             }
             settle();
-            answerPicker(activity);
+            answerRequest(activity);
             settle();
             show(screen++, tap.trim());
             if (activity.isFinishing()) {
@@ -132,7 +132,7 @@ public class StartApp {
      * answers with the file given as -Dpick, registered under the paths the app copies a picked video or
      * audio file to.
      */
-    private static void answerPicker(Activity activity) throws Exception {
+    private static void answerRequest(Activity activity) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         if (request == null) {
             return;
