@@ -76,6 +76,7 @@ Java_com_tencent_mps_mpa_1client_MpaAudioEnhancementHelper_nativeMpaConfig(JNIEn
     if (!rateOk) return -1001;
     if (channelNum != 1 && channelNum != 2) return -1002;
     if (encoding != ENCODING_PCM_16BIT) return -1003;
+    if (frameSampleNum <= 0) return -1004;
     const char *name = (*env)->GetStringUTFChars(env, mode, NULL);
     for (int i = 0; i < 6; i++) if (strcmp(name, MODES[i]) == 0) m = i;
     (*env)->ReleaseStringUTFChars(env, mode, name);

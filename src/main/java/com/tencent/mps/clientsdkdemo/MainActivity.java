@@ -43,11 +43,11 @@ public class MainActivity extends AppCompatActivity {
         mTitle = findViewById(R.id.action_bar_title);
         mEndButton = findViewById(R.id.actionbar_end_button);
 
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // On the main page the start button opens the settings page; on any other page it goes
         // back.
         mStartButton.setOnClickListener((view) -> {
             if (isMainPage()) {
-                FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentUtil.navigateToFragment(fragmentManager, new SettingFragment());
                 // The settings page starts fetching versions when it is built and reloads its
                 // screen on a result, so it is created before any result can arrive.
@@ -57,7 +57,6 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.addOnBackStackChangedListener(this::updateActionBar);
         // A recreated activity gets its pages back from the fragment manager.
         if (savedInstanceState == null) {
@@ -115,9 +114,10 @@ public class MainActivity extends AppCompatActivity {
      */
     private void updateActionBar() {
         Fragment current = getCurrentFragment();
+        boolean mainPage = isMainPage();
         mTitle.setText(getPageTitle(current));
-        mStartButton.setImageResource(isMainPage() ? R.drawable.ic_menu : R.drawable.ic_arrow_back);
-        mStartButton.setContentDescription(isMainPage() ? getString(R.string.settings_page) : null);
+        mStartButton.setImageResource(mainPage ? R.drawable.ic_menu : R.drawable.ic_arrow_back);
+        mStartButton.setContentDescription(mainPage ? getString(R.string.settings_page) : null);
         boolean hasSaveAction = current instanceof VideoPlayerFragment || current instanceof MPAFragment;
         mEndButton.setVisibility(hasSaveAction ? View.VISIBLE : View.INVISIBLE);
     }

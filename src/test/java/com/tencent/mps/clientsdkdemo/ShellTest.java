@@ -143,11 +143,12 @@ public class ShellTest {
 
         ThreadUtil kept = new ThreadUtil();
         ThreadUtil released = new ThreadUtil();
+        // Tasks run and deliver in order, so the released one would arrive before the kept one.
+        released.executeAsyncTaskWithResult(() -> "late", dropped::set);
         kept.executeAsyncTaskWithResult(() -> {
             worker.set(Thread.currentThread());
             return "done";
         }, result -> delivery.set(Thread.currentThread()));
-        released.executeAsyncTaskWithResult(() -> "late", dropped::set);
         released.release();
 
         waitUntil(() -> delivery.get() != null);

@@ -54,12 +54,12 @@ public class FileExportDialogFragment extends DialogFragment {
 
         Button exportFileButton = root.findViewById(R.id.exportFileButton);
         exportFileButton.setOnClickListener(v -> {
-            if (!leftFile.isChecked() && !rightFile.isChecked()) {
+            final boolean exportLeft = leftFile.isChecked();
+            final boolean exportRight = rightFile.isChecked();
+            if (!exportLeft && !exportRight) {
                 ToastUtil.getInstance().showToast(R.string.no_file_selected);
                 return;
             }
-            final boolean exportLeft = leftFile.isChecked();
-            final boolean exportRight = rightFile.isChecked();
             final Context context = requireContext().getApplicationContext();
             dismiss();
             mThreadUtil.executeAsyncTaskWithResult(() ->
