@@ -109,7 +109,7 @@ public class TieTest {
                 sdk.init(context, 0L, "/no/such/licence.lic", (level, tag, msg) -> logs.add(msg)));
         sdk.deInit();
 
-        File licence = File.createTempFile("tsr", ".lic");
+        File licence = new File(context.getCacheDir(), "tsr.lic");
         try (FileWriter writer = new FileWriter(licence)) {
             writer.write("any licence text\n");
         }

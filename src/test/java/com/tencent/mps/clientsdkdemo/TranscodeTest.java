@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,7 +147,8 @@ public class TranscodeTest {
 
     @Test
     public void aFailedHardwareRunIsRetriedOnceInSoftware() throws IOException {
-        File input = File.createTempFile("input", ".mp4");
+        File input = new File(RuntimeEnvironment.getApplication().getCacheDir(), "input.mp4");
+        input.createNewFile();
         for (boolean hardware : new boolean[]{true, false}) {
             TscTranscode transcoder = new TscTranscode();
             transcoder.create();
