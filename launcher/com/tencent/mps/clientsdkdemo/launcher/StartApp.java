@@ -18,6 +18,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -44,13 +46,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * The host's part of the start command: boots the app in Robolectric as Android would (the manifest's
  * application, then the launcher activity), prints the visible texts of each screen and saves it as a PNG
  * under target/screens/. Taps are given as -Dtaps="text1;text2;back": each names a visible text, content
- * description or view id name; "back" presses the back key. -Dpick=FILE is the file that the document
- * picker returns when the app opens it.
+ * description or view id name; "back" presses the back key, "scroll" scrolls the top window's list and
+ * "text=..." types into its first text field. -Dpick=FILE is the file that the document picker returns
+ * when the app opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -79,20 +83,21 @@ public class StartApp {
             }
             if (tap.trim().equals("back")) {
                 // The back key goes to the top window, as on a device: a shown dialog first.
-                List<View> roots = roots();
-                View top = roots.get(roots.size() - 1);
+                View top = top();
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            } else if (tap.trim().equals("scroll")) {
+                View list = first(top(), view -> view.canScrollVertically(1));
+                list.scrollBy(0, list.getHeight() / 2);
+            } else if (tap.trim().startsWith("text=")) {
+                ((EditText) first(top(), view -> view instanceof EditText)).setText(tap.trim().substring(5));
             } else {
                 View target = find(tap.trim());
                 if (target == null) {
                     System.out.println("== no visible \"" + tap.trim() + "\"");
                     continue;
                 }
-                while (!target.isClickable() && target.getParent() instanceof View) {
-                    target = (View) target.getParent();
-                }
-                target.performClick();
+                tap(target);
             }
             settle();
             answerRequest(activity);
@@ -251,6 +256,47 @@ public class StartApp {
         }
     }
 
+    /** A tap on a list row selects that row; elsewhere it clicks the nearest clickable view. */
+    private static void tap(View target) {
+        for (View row = target; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+    }
+
+    private static View top() {
+        List<View> roots = roots();
+        return roots.get(roots.size() - 1);
+    }
+
+    /** The first shown view under view, in layout order, that matches. */
+    private static View first(View view, Predicate<View> matches) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (matches.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = first(group.getChildAt(i), matches);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static List<View> roots() {
         List<View> roots = new ArrayList<>();
         WindowManagerGlobal global = WindowManagerGlobal.getInstance();
@@ -266,30 +312,12 @@ public class StartApp {
     private static View find(String label) {
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = find(roots.get(i), label);
+            View found = first(roots.get(i), view -> view instanceof TextView
+                    && label.contentEquals(((TextView) view).getText())
+                    || label.contentEquals(String.valueOf(view.getContentDescription()))
+                    || view.getId() > 0 && label.equals(idName(view)));
             if (found != null) {
                 return found;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View view, String label) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())
-                || label.contentEquals(String.valueOf(view.getContentDescription()))
-                || view.getId() > 0 && label.equals(idName(view))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;
@@ -310,6 +338,12 @@ public class StartApp {
             System.out.println("  (toast) " + ShadowToast.getTextOfLatestToast());
         }
         File dir = new File("target/screens");
+        if (index == 0) {
+            File[] old = dir.listFiles();
+            for (File file : old == null ? new File[0] : old) {
+                file.delete();
+            }
+        }
         dir.mkdirs();
         List<View> roots = roots();
         for (int r = 0; r < roots.size(); r++) {
