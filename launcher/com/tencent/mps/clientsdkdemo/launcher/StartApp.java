@@ -86,18 +86,23 @@ public class StartApp {
                 View top = top();
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            } else if (tap.trim().equals("scroll")) {
-                View list = first(top(), view -> view.canScrollVertically(1));
-                list.scrollBy(0, list.getHeight() / 2);
-            } else if (tap.trim().startsWith("text=")) {
-                ((EditText) first(top(), view -> view instanceof EditText)).setText(tap.trim().substring(5));
             } else {
-                View target = find(tap.trim());
+                boolean scroll = tap.trim().equals("scroll");
+                boolean text = tap.trim().startsWith("text=");
+                View target = scroll ? first(top(), view -> view.canScrollVertically(1))
+                        : text ? first(top(), view -> view instanceof EditText) : find(tap.trim());
                 if (target == null) {
-                    System.out.println("== no visible \"" + tap.trim() + "\"");
+                    System.out.println("== no visible " + (scroll ? "list to scroll" : text ? "text field"
+                            : "\"" + tap.trim() + "\""));
                     continue;
                 }
-                tap(target);
+                if (scroll) {
+                    target.scrollBy(0, target.getHeight() / 2);
+                } else if (text) {
+                    ((EditText) target).setText(tap.trim().substring(5));
+                } else {
+                    tap(target);
+                }
             }
             settle();
             answerRequest(activity);
@@ -113,7 +118,7 @@ public class StartApp {
     /**
      * Robolectric's media stand-ins know only the media registered with them: each built-in clip is
      * registered under the path the app copies it to, and an audio clip also as the asset file descriptor
-     * the app plays it from (told apart by its offset in the apk).
+     * the app plays it from (told apart by its offset in the apk), with the track the app reads from its copy.
      */
     private static void registerMedia(Context context) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -125,7 +130,8 @@ public class StartApp {
                     data = in.readAllBytes();
                 }
                 try (AssetFileDescriptor asset = context.getAssets().openFd(dir + "/" + name)) {
-                    register(name, data, false, new File(context.getExternalFilesDir(null), dir + "/" + name).getPath(),
+                    register(name, data, dir.equals("audio"),
+                            new File(context.getExternalFilesDir(null), dir + "/" + name).getPath(),
                             "asset@" + asset.getStartOffset());
                 }
             }
@@ -168,7 +174,7 @@ public class StartApp {
 
     /**
      * Registers a clip under each source with the size, length and format its own header gives; a picked
-     * file also gets its track, which the app reads with MediaExtractor.
+     * file and a built-in audio clip also get their track, which the app reads with MediaExtractor.
      */
     private static void register(String name, byte[] data, boolean withTrack, String... sources) {
         long durationMs;
