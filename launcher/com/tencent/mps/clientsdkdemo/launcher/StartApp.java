@@ -77,29 +77,30 @@ public class StartApp {
         show(0, "start");
         String taps = System.getProperty("taps", "");
         int screen = 1;
-        for (String tap : taps.split(";")) {
-            if (tap.trim().isEmpty()) {
+        for (String step : taps.split(";")) {
+            String tap = step.trim();
+            if (tap.isEmpty()) {
                 continue;
             }
-            if (tap.trim().equals("back")) {
+            if (tap.equals("back")) {
                 // The back key goes to the top window, as on a device: a shown dialog first.
                 View top = top();
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             } else {
-                boolean scroll = tap.trim().equals("scroll");
-                boolean text = tap.trim().startsWith("text=");
+                boolean scroll = tap.equals("scroll");
+                boolean text = tap.startsWith("text=");
                 View target = scroll ? first(top(), view -> view.canScrollVertically(1))
-                        : text ? first(top(), view -> view instanceof EditText) : find(tap.trim());
+                        : text ? first(top(), view -> view instanceof EditText) : find(tap);
                 if (target == null) {
                     System.out.println("== no visible " + (scroll ? "list to scroll" : text ? "text field"
-                            : "\"" + tap.trim() + "\""));
+                            : "\"" + tap + "\""));
                     continue;
                 }
                 if (scroll) {
                     target.scrollBy(0, target.getHeight() / 2);
                 } else if (text) {
-                    ((EditText) target).setText(tap.trim().substring(5));
+                    ((EditText) target).setText(tap.substring(5));
                 } else {
                     tap(target);
                 }
@@ -107,7 +108,7 @@ public class StartApp {
             settle();
             answerRequest(activity);
             settle();
-            show(screen++, tap.trim());
+            show(screen++, tap);
             if (activity.isFinishing()) {
                 System.out.println("== the activity finished");
                 break;
