@@ -129,13 +129,13 @@ public class TscTranscode {
         if (outputPath == null) {
             throw new IllegalArgumentException("outputPath is null");
         }
-        if (mNative == 0) {
-            throw new IllegalStateException("Missing create()?");
-        }
         // mlock serializes transcodes on this handle and keeps release() from freeing the handle
-        // mid-run.
+        // mid-run, so the handle is checked while it is held.
         mlock.lock();
         try {
+            if (mNative == 0) {
+                throw new IllegalStateException("Missing create()?");
+            }
             int fd = inputFd.getFd();
             int ret = nativeTranscode(
                     mNative,
@@ -174,11 +174,11 @@ public class TscTranscode {
         if (inputPath == null || outputPath == null) {
             throw new IllegalArgumentException("inputPath/outputPath is null");
         }
-        if (mNative == 0) {
-            throw new IllegalStateException("Missing create()?");
-        }
         mlock.lock();
         try {
+            if (mNative == 0) {
+                throw new IllegalStateException("Missing create()?");
+            }
             int ret = nativeTranscodePath(
                     mNative,
                     inputPath,

@@ -12,7 +12,7 @@ fun detectKirinHardware(fallback: String): String {
     if (Build.MODEL in Kirin_9000S.models) {
         hardware = Kirin_9000S.hardware
     } else {
-        if (Kirin_9010.hardware.contains(Build.MODEL)) {
+        if (Build.MODEL in Kirin_9010.models) {
             hardware = Kirin_9010.hardware
         }
     }

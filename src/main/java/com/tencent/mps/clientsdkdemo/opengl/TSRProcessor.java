@@ -280,6 +280,7 @@ public class TSRProcessor implements SurfaceTexture.OnFrameAvailableListener {
         } catch (IOException e) {
             Log.e(TAG, "open source failed: " + e.getMessage());
             mListener.onError("Open source failed: " + e.getMessage());
+            releaseRetriever(retriever);
             return;
         }
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -305,7 +306,16 @@ public class TSRProcessor implements SurfaceTexture.OnFrameAvailableListener {
             mTotalVideoFrameCount = -1;
             Log.w(TAG, "retriever.extractMetadata failed!");
         }
+        releaseRetriever(retriever);
         init();
+    }
+
+    private void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            Log.e(TAG, "release retriever failed: " + e.getMessage());
+        }
     }
 
     private void initEGL() {
@@ -761,11 +771,17 @@ public class TSRProcessor implements SurfaceTexture.OnFrameAvailableListener {
 
             TSRSdk.getInstance().deInit();
 
+            // A run still in progress ends its files here. The listeners are dropped first, so a
+            // cancelled run is not reported as done.
             if (mLeftMediaRecorder != null) {
+                mLeftMediaRecorder.setOnRecordFinishListener(null);
+                mLeftMediaRecorder.stop();
                 mLeftMediaRecorder = null;
             }
 
             if (mRightMediaRecorder != null) {
+                mRightMediaRecorder.setOnRecordFinishListener(null);
+                mRightMediaRecorder.stop();
                 mRightMediaRecorder = null;
             }
 

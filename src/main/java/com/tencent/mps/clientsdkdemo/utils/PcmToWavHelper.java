@@ -21,21 +21,7 @@ public class PcmToWavHelper {
      */
     public static void pcmToWav(String pcmPath, String wavPath, boolean deletePcm, int sampleRate,
             int channels, int encoding) throws IOException {
-        int bits;
-        switch (encoding) {
-            case AudioFormat.ENCODING_PCM_8BIT:
-                bits = 8;
-                break;
-            case AudioFormat.ENCODING_PCM_24BIT_PACKED:
-                bits = 24;
-                break;
-            case AudioFormat.ENCODING_PCM_32BIT:
-            case AudioFormat.ENCODING_PCM_FLOAT:
-                bits = 32;
-                break;
-            default:
-                bits = 16;
-        }
+        int bits = bitsPerSample(encoding);
         File pcmFile = new File(pcmPath);
         long dataLen = pcmFile.length();
         int blockAlign = channels * bits / 8;
@@ -54,6 +40,23 @@ public class PcmToWavHelper {
         }
         if (deletePcm) {
             pcmFile.delete();
+        }
+    }
+
+    /**
+     * Bits in one sample of an AudioFormat.ENCODING_PCM_* constant; 16 for any other value.
+     */
+    public static int bitsPerSample(int encoding) {
+        switch (encoding) {
+            case AudioFormat.ENCODING_PCM_8BIT:
+                return 8;
+            case AudioFormat.ENCODING_PCM_24BIT_PACKED:
+                return 24;
+            case AudioFormat.ENCODING_PCM_32BIT:
+            case AudioFormat.ENCODING_PCM_FLOAT:
+                return 32;
+            default:
+                return 16;
         }
     }
 }

@@ -78,6 +78,8 @@ object AssetCopier {
             }
         } catch (e: IOException) {
             Log.e("AssetsUtil", "Error copying asset to file: $e")
+            // A partial copy would be skipped as existing on later runs.
+            file.delete()
         }
     }
 }

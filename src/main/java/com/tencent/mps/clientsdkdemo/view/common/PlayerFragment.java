@@ -433,6 +433,7 @@ public class PlayerFragment extends Fragment implements GLSurfaceView.Renderer {
                             }
                             mLeftMediaCodec = MediaCodec.createDecoderByType(mime);
                             mLeftMediaCodec.configure(format, surface, null, 0);
+                            surface.release();
                             break;
                         }
                     }
@@ -449,6 +450,7 @@ public class PlayerFragment extends Fragment implements GLSurfaceView.Renderer {
                             }
                             mRightMediaCodec = MediaCodec.createDecoderByType(mime);
                             mRightMediaCodec.configure(format, surface, null, 0);
+                            surface.release();
                             break;
                         }
                     }
@@ -612,10 +614,10 @@ public class PlayerFragment extends Fragment implements GLSurfaceView.Renderer {
                     mLeftExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                     mRightExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                     mHandler.removeCallbacksAndMessages(null);
-                    // Recreate the decoders to replay from the start
+                    // Recreate the decoders to replay from the start. prepareDecoder sends the
+                    // first step itself.
                     prepareDecoder();
                     listener.reset();
-                    sendEmptyMessage(0);
                     return;
                 }
 
@@ -935,9 +937,7 @@ public class PlayerFragment extends Fragment implements GLSurfaceView.Renderer {
             Log.e("BitrateExtractor", "Error extracting bitrate", e);
         } finally {
             try {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    retriever.release();
-                }
+                retriever.release();
             } catch (Exception e) {
                 Log.e("BitrateExtractor", "Error releasing MediaMetadataRetriever", e);
             }

@@ -173,15 +173,19 @@ public abstract class VideoPlayerFragment extends Fragment implements FileSelect
                     mPlayerLayout.getWidth(), mPlayerLayout.getHeight());
         });
 
-        // Create a FragmentTransaction from the child FragmentManager
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        // Add PlayerFragment to the player container
-        mPlayerFragment = new PlayerFragment();
-        // A new PlayerFragment is added on every onCreateView. commit() is asynchronous, so the
-        // child is not attached yet when this method returns.
-        transaction.add(R.id.player_fragment_container, mPlayerFragment);
-        // Commit the transaction
-        transaction.commit();
+        // The child kept from an earlier view, for example after returning from the settings page
+        // or after recreation, is used again. Only a first view adds a new PlayerFragment.
+        mPlayerFragment = (PlayerFragment) getChildFragmentManager().findFragmentById(R.id.player_fragment_container);
+        if (mPlayerFragment == null) {
+            // Create a FragmentTransaction from the child FragmentManager
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            // Add PlayerFragment to the player container
+            mPlayerFragment = new PlayerFragment();
+            // commit() is asynchronous, so the child is not attached yet when this method returns.
+            transaction.add(R.id.player_fragment_container, mPlayerFragment);
+            // Commit the transaction
+            transaction.commit();
+        }
 
         Button replaceVideo = view.findViewById(R.id.replace_video);
         replaceVideo.setOnClickListener((clickedView) -> onReplaceVideo());
@@ -407,9 +411,8 @@ public abstract class VideoPlayerFragment extends Fragment implements FileSelect
             showPickVideoHint();
             return;
         }
-        // Created once and reused, so the dialog keeps the VideoPlayerInfo from its first
-        // creation.
-        if (mFileExportDialog == null) {
+        // A dialog that is not showing is made again, so it exports the current VideoPlayerInfo.
+        if (mFileExportDialog == null || !mFileExportDialog.isAdded()) {
             mFileExportDialog = new FileExportDialogFragment(mVideoInfo);
         }
 

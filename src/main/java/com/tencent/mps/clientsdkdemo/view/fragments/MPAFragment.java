@@ -361,7 +361,7 @@ public class MPAFragment extends Fragment implements
                 ContextCompat
                     .getDrawable(getContext()
                         , R.drawable.play_circle));
-            if (isPermissionGranted) {
+            if (isPermissionGranted && secondPlayerVisualizer != null) {
                 secondPlayerVisualizer.setEnabled(false);
             }
         }
@@ -370,7 +370,7 @@ public class MPAFragment extends Fragment implements
             firstPlayBtn.setBackground(ContextCompat.getDrawable(getContext(),
                 R.drawable.play_circle));
             firstPlayer.pause();
-            if (isPermissionGranted) {
+            if (isPermissionGranted && firstVisualizer != null) {
                 firstVisualizer.setEnabled(false);
             }
         } else {
@@ -378,7 +378,7 @@ public class MPAFragment extends Fragment implements
                 R.drawable.pause_circle));
             firstPlayer.start();
             // 启动Visualizer
-            if (isPermissionGranted) {
+            if (isPermissionGranted && firstVisualizer != null) {
                 firstVisualizer.setEnabled(true);
             }
         }
@@ -481,6 +481,7 @@ public class MPAFragment extends Fragment implements
                     afd.getFileDescriptor(),
                     afd.getStartOffset(),
                     afd.getLength());
+                afd.close();
             } else if (FileUtils.isFileValid(originAudioPath)) {
                 mOriginAudioPlayer = new MediaPlayer();
                 mOriginAudioPlayer.setDataSource(
@@ -511,6 +512,7 @@ public class MPAFragment extends Fragment implements
                     afd.getFileDescriptor(),
                     afd.getStartOffset(),
                     afd.getLength());
+                afd.close();
             } else if (FileUtils.isFileValid(convertAudioPath)) {
                 mConvertAudioPlayer = new MediaPlayer();
                 mConvertAudioPlayer.setDataSource(
@@ -582,8 +584,9 @@ public class MPAFragment extends Fragment implements
      */
     private void initVisualizer(int originAudioSessionId,
         int convertAudioSessionId) {
-        // Visualizers are created only while RECORD_AUDIO is granted. Every setEnabled call
-        // elsewhere checks the same flag because the fields may be null otherwise.
+        // Visualizers are created only while RECORD_AUDIO is granted and both players were made.
+        // Every setEnabled call elsewhere checks the flag and the field, which may be null
+        // otherwise.
         if (!isPermissionGranted) {
             return;
         }
@@ -768,7 +771,7 @@ public class MPAFragment extends Fragment implements
         try {
             // True only if the asset can be opened. A filesystem path that is not an asset falls
             // through to FileUtils.isFileValid().
-            getContext().getAssets().open(fileName);
+            getContext().getAssets().open(fileName).close();
             return true; // 文件存在
         } catch (IOException e) {
             return false; // 文件不存在
@@ -783,15 +786,19 @@ public class MPAFragment extends Fragment implements
         // views and stops the progress loop.
         if (mOriginAudioPlayer != null) {
             mOriginAudioPlayer.release();
+            mOriginAudioPlayer = null;
         }
         if (mConvertAudioPlayer != null) {
             mConvertAudioPlayer.release();
+            mConvertAudioPlayer = null;
         }
         if (mOriginAudioVisualizer != null) {
             mOriginAudioVisualizer.release();
+            mOriginAudioVisualizer = null;
         }
         if (mConvertAudioVisualizer != null) {
             mConvertAudioVisualizer.release();
+            mConvertAudioVisualizer = null;
         }
         mOriginSoundWaveView.clear();
         mConvertSoundWaveView.clear();

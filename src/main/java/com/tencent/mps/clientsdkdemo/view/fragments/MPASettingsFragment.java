@@ -1,5 +1,6 @@
 package com.tencent.mps.clientsdkdemo.view.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.MediaCodec;
@@ -30,6 +31,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Settings screen for one audio enhancement run: picks a mode, runs the MPA helper over the chosen
@@ -49,6 +51,7 @@ public class MPASettingsFragment extends Fragment {
 
     private ThreadSafeProgressDialog mProgressDialog;
     MpaAudioEnhancementHelper mMpaAudioEnhancementHelper;
+    private Thread mProcessThread;
     /**
      * These defaults stay until a radio button or getAudioFormat changes them. AGC is the mode
      * when nothing is checked.
@@ -101,10 +104,10 @@ public class MPASettingsFragment extends Fragment {
 
     /**
      * Reads track 0 only and overwrites the sample rate, channel count and encoding fields.
-     * Without a PCM encoding key the encoding falls back to 16-bit. On failure, fields not yet
-     * read keep their previous values and the error dialog is shown.
+     * Without a PCM encoding key the encoding falls back to 16-bit. On failure the error dialog is
+     * shown and false is returned.
      */
-    private void getAudioFormat(String filePath) {
+    private boolean getAudioFormat(String filePath) {
         MediaExtractor extractor = new MediaExtractor();
         try {
             extractor.setDataSource(filePath);
@@ -117,10 +120,12 @@ public class MPASettingsFragment extends Fragment {
             } else {
                 mEncoding = AudioFormat.ENCODING_PCM_16BIT;
             }
-
-            extractor.release();
+            return true;
         } catch (Exception e) {
             onException("Error extracting audio file info" + e);
+            return false;
+        } finally {
+            extractor.release();
         }
     }
 
@@ -146,7 +151,7 @@ public class MPASettingsFragment extends Fragment {
         mProgressDialog = new ThreadSafeProgressDialog(getActivity());
         mProgressDialog.show("Audio processing...");
 
-        new Thread(() -> {
+        mProcessThread = new Thread(() -> {
             String audioFile = mAudioFilePath;
             String audioFileForDecode = "";
             // A null path means a built-in asset, which is copied out by name. Otherwise the URI
@@ -159,8 +164,10 @@ public class MPASettingsFragment extends Fragment {
                 // Any extension other than wav, including none, is decoded first. For example
                 // song.mp3 is decoded to song.pcm next to it.
                 if (!extension.equalsIgnoreCase("wav")) {
-                    audioFileForDecode = audioFile.replace(extension, "pcm");
-                    decodeAudio(audioFile, audioFileForDecode);
+                    audioFileForDecode = audioFile.substring(0, audioFile.length() - extension.length()) + "pcm";
+                    if (!decodeAudio(audioFile, audioFileForDecode)) {
+                        return;
+                    }
                     mAudioNeedDecode = true;
                 }
             }
@@ -180,10 +187,11 @@ public class MPASettingsFragment extends Fragment {
             mMpaAudioEnhancementHelper = new MpaAudioEnhancementHelper();
 
             // Must run before bytesAll and mpaConfig, which both read the fields it sets.
-            getAudioFormat(audioFile); // 读取音频文件格式
-            // Bytes read per call. With ENCODING_PCM_16BIT (constant 2) and mono this is 2 * 1024
-            // * 1 = 2048 bytes.
-            final int bytesAll = mEncoding * FRAME_SAMPLE_NUM * mChannelCount;
+            if (!getAudioFormat(audioFile)) { // 读取音频文件格式
+                return;
+            }
+            // Bytes read per call. With 16-bit samples and mono this is 2 * 1024 * 1 = 2048 bytes.
+            final int bytesAll = PcmToWavHelper.bitsPerSample(mEncoding) / 8 * FRAME_SAMPLE_NUM * mChannelCount;
             // Any nonzero return aborts the run and reports that code.
             int ret = mMpaAudioEnhancementHelper.mpaConfig(mSampleRate, mChannelCount, mEncoding, FRAME_SAMPLE_NUM, presetFile, mAudioMode);
 
@@ -210,10 +218,12 @@ public class MPASettingsFragment extends Fragment {
                         fileSizeBytes = new File(audioFile).length();
                     }
 
-                    // ret is reused as the byte count of each read. A null result from the helper
-                    // writes nothing for that frame.
+                    // ret is reused as the byte count of each read. A short last read leaves the
+                    // rest of the frame silent. A null result from the helper writes nothing for
+                    // that frame.
                     while ((ret = fis.read(buffer)) != -1) {
                         totalBytes += ret;
+                        Arrays.fill(buffer, ret, buffer.length, (byte) 0);
                         byte[] audioProcess = mMpaAudioEnhancementHelper.audioProcess(buffer);
                         if (audioProcess != null) {
                             fos.write(audioProcess);
@@ -270,7 +280,12 @@ public class MPASettingsFragment extends Fragment {
             // capture it.
             String finalAudioFile = audioFile;
             // The result carries the mode and both paths. The back press then leaves this screen.
-            getActivity().runOnUiThread(() -> {
+            // A screen that was left meanwhile gets no result.
+            Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> {
                 mProgressDialog.dismiss();
                 Bundle result = new Bundle();
                 result.putString("audio_mode", mAudioMode.toString());
@@ -278,9 +293,10 @@ public class MPASettingsFragment extends Fragment {
                 result.putString("convert_audio_path", audioProcessed);
                 getParentFragmentManager().setFragmentResult("requestKey", result);
                 Log.d(TAG, "setFragmentResult result=" + result);
-                getActivity().onBackPressed();
+                activity.onBackPressed();
             });
-        }).start();
+        });
+        mProcessThread.start();
     }
 
     @Override
@@ -311,21 +327,29 @@ public class MPASettingsFragment extends Fragment {
     public void onDestroyView() {
         Log.d(TAG, "onDestroyView");
         // The helper is created per run in processAudio, so it exists here only if a run was
-        // started.
+        // started. A run may still be using it, so it is released once that run has ended.
         if (mMpaAudioEnhancementHelper != null) {
-            int ret = mMpaAudioEnhancementHelper.release();
-            Log.w(TAG, "MpaAudioEnhancementHelper release result: " + ret);
+            Thread processThread = mProcessThread;
+            new Thread(() -> {
+                try {
+                    processThread.join();
+                } catch (InterruptedException e) {
+                    Log.e(TAG, "Wait for audio processing interrupted.");
+                }
+                int ret = mMpaAudioEnhancementHelper.release();
+                Log.w(TAG, "MpaAudioEnhancementHelper release result: " + ret);
+            }).start();
         }
         super.onDestroyView();
     }
 
     /**
-     * Returns the text after the last dot, or an empty string when there is no dot. A dot in a
-     * directory name is matched too.
+     * Returns the text after the last dot of the file name, or an empty string when the name has
+     * no dot.
      */
     private String getFileExtension(String filePath) {
         int lastDotIndex = filePath.lastIndexOf('.');
-        if (lastDotIndex == -1) {
+        if (lastDotIndex == -1 || lastDotIndex < filePath.lastIndexOf(File.separatorChar)) {
             return ""; // 没有扩展名的情况
         }
         return filePath.substring(lastDotIndex + 1);
@@ -337,10 +361,10 @@ public class MPASettingsFragment extends Fragment {
      * @param inputFilePath  输入的音频文件路径
      * @param outputFilePath 输出的 PCM 文件路径
      */
-    public void decodeAudio(String inputFilePath, String outputFilePath) {
+    public boolean decodeAudio(String inputFilePath, String outputFilePath) {
         // Decodes the first audio track with MediaCodec and writes every output chunk to the file,
-        // reporting 0..50 percent progress. On error it shows the dialog and returns, leaving any
-        // partial output file.
+        // reporting 0..50 percent progress. On error it shows the dialog and returns false,
+        // leaving any partial output file.
         MediaExtractor extractor = new MediaExtractor();
         MediaCodec codec = null;
         FileOutputStream fos = null;
@@ -365,7 +389,7 @@ public class MPASettingsFragment extends Fragment {
             if (audioTrackIndex == -1) {
                 Log.e(TAG, "No audio track found in " + inputFilePath);
                 onException("本地音频文件格式不正确，请返回重新选择" + inputFilePath);
-                return;
+                return false;
             }
 
             MediaFormat format = extractor.getTrackFormat(audioTrackIndex);
@@ -392,19 +416,21 @@ public class MPASettingsFragment extends Fragment {
             ByteBuffer[] outputBuffers = codec.getOutputBuffers();
 
             boolean isEOS = false;
+            boolean isOutputEOS = false;
             long currentPositionUs = 0; // 当前解码位置
 
-            while (!isEOS) {
-                // Waits at most 10000 µs (10 ms) for a free input buffer. On timeout this pass
-                // only polls output.
-                int inputBufferIndex = codec.dequeueInputBuffer(10000);
+            while (!isOutputEOS) {
+                // Waits at most 10000 µs (10 ms) for a free input buffer. On timeout, or once the
+                // input has ended, this pass only polls output.
+                int inputBufferIndex = isEOS ? -1 : codec.dequeueInputBuffer(10000);
                 if (inputBufferIndex >= 0) {
                     ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
                     int sampleSize = extractor.readSampleData(inputBuffer, 0);
                     long presentationTimeUs = extractor.getSampleTime();
 
                     // A negative size means the extractor has no more samples. An empty buffer
-                    // flagged END_OF_STREAM is queued, and the loop ends after this pass.
+                    // flagged END_OF_STREAM is queued, and the loop ends once the decoder's output
+                    // carries that flag.
                     if (sampleSize < 0) {
                         codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         isEOS = true;
@@ -427,6 +453,7 @@ public class MPASettingsFragment extends Fragment {
                     outputBuffer.get(chunk);
                     outputBuffer.clear();
                     fos.write(chunk);
+                    isOutputEOS = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
 
                     codec.releaseOutputBuffer(outputBufferIndex, false);
                     outputBufferIndex = codec.dequeueOutputBuffer(info, 0);
@@ -439,9 +466,10 @@ public class MPASettingsFragment extends Fragment {
                     mProgressDialog.updateProgress(progress / 2, progress / 2 + "%");
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.e(TAG, "Error during audio decoding", e);
             onException("音频解码过程中发生错误: " + e.getMessage());
+            return false;
         } finally {
             if (codec != null) {
                 codec.stop();
@@ -456,6 +484,7 @@ public class MPASettingsFragment extends Fragment {
                 }
             }
         }
+        return true;
     }
 
     /**
@@ -467,7 +496,12 @@ public class MPASettingsFragment extends Fragment {
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
         }
-        getActivity().runOnUiThread(() -> DialogUtils.showSimpleConfirmDialog(getActivity(), msg,
+        // A screen that was left has nobody to tell.
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> DialogUtils.showSimpleConfirmDialog(activity, msg,
                 (dialog, which) -> {
                     if (getActivity() != null) {
                         getActivity().onBackPressed();

@@ -72,9 +72,13 @@ public class SettingFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Reloads the preference XML under the current screen key so newly stored values appear.
+     * Reloads the preference XML under the current screen key so newly stored values appear. A
+     * screen not made yet reads the stored value when it is, and one that was left needs nothing.
      */
     private void refreshUI() {
+        if (!isAdded()) {
+            return;
+        }
         setPreferencesFromResource(R.xml.fragment_setting, getPreferenceScreen().getKey());
     }
 
