@@ -49,9 +49,6 @@ public class MainActivity extends AppCompatActivity {
         mStartButton.setOnClickListener((view) -> {
             if (isMainPage()) {
                 FragmentUtil.navigateToFragment(fragmentManager, new SettingFragment());
-                // The settings page starts fetching versions when it is built and reloads its
-                // screen on a result, so it is created before any result can arrive.
-                fragmentManager.executePendingTransactions();
             } else {
                 onBackPressed();
             }

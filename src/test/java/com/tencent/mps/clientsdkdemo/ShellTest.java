@@ -134,6 +134,14 @@ public class ShellTest {
         assertTrue(currentPage(activity) instanceof MainFragment);
     }
 
+    /** The audio SDK's version can arrive before the settings page is shown; it is stored all the same. */
+    @Test
+    public void mpaVersionArrivingBeforeThePageIsShownIsStored() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new SettingFragment();
+        waitUntil(() -> !stored(activity, R.string.pref_key_version_mpa).isEmpty());
+    }
+
     @Test
     public void threadUtilRunsTasksOffTheMainThreadAndDeliversOnItUntilReleased() {
         Thread main = Looper.getMainLooper().getThread();

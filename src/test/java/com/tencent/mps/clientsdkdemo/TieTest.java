@@ -49,6 +49,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +174,47 @@ public class TieTest {
         assertNull(ShadowLog.getLogsForTag("TSRSdkNative").stream()
                 .filter(log -> log.msg.startsWith("create sdk handle")).findFirst().orElse(null));
         processor.release();
+    }
+
+    /** Released mid-run, the processor ends both recordings and its GL thread. */
+    @Test
+    public void releaseMidRunEndsBothRecordingsAndTheGlThread() {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String copy = registerClip(activity);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(copy),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360), new byte[64]);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        List<String> done = new ArrayList<>();
+        TSRProcessor processor = new TSRProcessor(activity);
+        processor.start(copy, "Normal playback", "Normal playback", "1.0", 320, 240,
+                new TSRProcessor.EglThreadListener() {
+                    @Override
+                    public void onError(String errInfo) {
+                    }
+
+                    @Override
+                    public void onProcessDone(String leftFilePath, String rightFilePath) {
+                        done.add(leftFilePath);
+                    }
+
+                    @Override
+                    public void onProgressCallback(int progress) {
+                    }
+                });
+        waitUntil(() -> ShadowLog.getLogsForTag("TSRProcessor").stream()
+                .anyMatch(log -> log.msg.equals("start decode")));
+        Thread glThread = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> !before.contains(thread) && thread.getName().equals("EglThread"))
+                .findFirst().orElseThrow();
+
+        processor.release();
+        waitUntil(() -> !glThread.isAlive());
+        for (String side : new String[]{"left.mp4", "right.mp4"}) {
+            assertTrue(side, ShadowLog.getLogsForTag("MediaRecorder").stream()
+                    .anyMatch(log -> log.msg.startsWith("stop() ") && log.msg.contains(side)));
+        }
+        // A cancelled run is not reported as done.
+        assertTrue(done.isEmpty());
     }
 
     private static void assertModel(String id, int width, int height, int channel, ModelConfig config) {

@@ -111,7 +111,10 @@ public class VideoPagesTest {
                 ((TextView) activity.findViewById(R.id.right_video_bitrate)).getCurrentTextColor());
     }
 
-    /** J7: the save button exports the chosen file to the Movies collection; with no video, a hint. */
+    /**
+     * J7: the save button exports the chosen file to the Movies collection; with no video, a hint.
+     * After the video is replaced, the next export has the new one.
+     */
     @Test
     public void saveButtonExportsTheChosenFileOrAsksForAVideo() throws IOException {
         MainActivity activity = openPage(1);
@@ -137,6 +140,21 @@ public class VideoPagesTest {
         assertEquals("production_line_transcode.mp4", resolver.getInsertStatements().get(0)
                 .getContentValues().getAsString(MediaStore.Video.Media.DISPLAY_NAME));
         assertArrayEquals(assetBytes("video/tsc/production_line_transcode.mp4"), exported.toByteArray());
+
+        activity.findViewById(R.id.replace_video).performClick();
+        idle();
+        dialogList(activity).getChildAt(1).performClick();
+        waitUntil(() -> copyOf("video/tsc/game_normal_transcode.mp4").exists());
+        exported.reset();
+        resolver.registerOutputStream(Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/2"), exported);
+        activity.findViewById(R.id.actionbar_end_button).performClick();
+        idle();
+        export = (FileExportDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FileExportDialog");
+        ((CheckBox) export.requireView().findViewById(R.id.export_left_file)).setChecked(false);
+        export.requireView().findViewById(R.id.exportFileButton).performClick();
+        waitUntil(() -> resolver.getInsertStatements().size() == 2);
+        assertEquals("game_normal_transcode.mp4", resolver.getInsertStatements().get(1)
+                .getContentValues().getAsString(MediaStore.Video.Media.DISPLAY_NAME));
     }
 
     @Test
@@ -183,6 +201,11 @@ public class VideoPagesTest {
         assertTrue(page instanceof TIESettingsFragment);
         assertEquals(copyOf("video/sr/girl.mp4").getAbsolutePath(),
                 page.requireArguments().getString(VideoPlayerFragment.ARG_VIDEO_URI));
+
+        // Back from settings, the page plays in the player it had.
+        pressBack(activity);
+        TIEFragment tie = (TIEFragment) currentPage(activity);
+        assertEquals(1, tie.getChildFragmentManager().getFragments().size());
     }
 
     /** Taps a row of the selection dialog and waits until the copies are playing. */
