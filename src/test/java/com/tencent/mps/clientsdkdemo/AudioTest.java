@@ -8,6 +8,7 @@ import static com.tencent.mps.clientsdkdemo.AppTestSupport.dialogList;
 import static com.tencent.mps.clientsdkdemo.AppTestSupport.idle;
 import static com.tencent.mps.clientsdkdemo.AppTestSupport.openPage;
 import static com.tencent.mps.clientsdkdemo.AppTestSupport.pickLocal;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.pressBack;
 import static com.tencent.mps.clientsdkdemo.AppTestSupport.textOf;
 import static com.tencent.mps.clientsdkdemo.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
@@ -24,6 +25,7 @@ import android.graphics.Canvas;
 import android.media.MediaFormat;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -189,6 +191,48 @@ public class AudioTest {
         String message = alertMessage();
         assertTrue(message, message.contains("error code=-1001"));
         assertFalse(copyOf("audio/AGC.wav").exists());
+    }
+
+    /** A missing processed file is reported; the kept original still plays once the report is cancelled. */
+    @Test
+    public void missingProcessedFileIsReportedAndTheOriginalStillPlays() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity activity = openPage(2);
+        dialogList(activity).getChildAt(1).performClick();
+        idle();
+        activity.findViewById(R.id.btn_choose_audio).performClick();
+        idle();
+        Uri uri = Uri.parse("content://picker/in.wav");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[16]));
+        pickLocal(activity, uri);
+
+        File origin = new File(activity.getCacheDir(), "in.wav");
+        Files.write(origin.toPath(), assetBytes("audio/agc_origin.wav"));
+        Bundle result = new Bundle();
+        result.putString("origin_audio_path", origin.getPath());
+        result.putString("convert_audio_path", new File(activity.getCacheDir(), "AGC.wav").getPath());
+        activity.getSupportFragmentManager().setFragmentResult("requestKey", result);
+        pressBack(activity);
+        assertTrue(alertMessage(), alertMessage().startsWith(activity.getString(R.string.invalid_file_path)));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+
+        activity.findViewById(R.id.btn_origin_audio_play).performClick();
+        assertIcon(activity, R.id.btn_origin_audio_play, R.drawable.pause_circle);
+    }
+
+    /** A compressed file whose track gives no duration ends in the decoding error. */
+    @Test
+    public void compressedFileWithoutDurationEndsInTheDecodingError() {
+        MainActivity activity = openPage(2);
+        Uri uri = Uri.parse("content://picker/in.m4a");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[16]));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(copyOf("audio/in.m4a").getAbsolutePath()),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16000, 1), new byte[0]);
+        pickLocal(activity, uri);
+        activity.findViewById(R.id.btn_audio_process).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(alertMessage(), alertMessage().startsWith("音频解码过程中发生错误"));
     }
 
     /** Each captured waveform becomes one bar, as tall as its RMS; all-minimum samples are silence. */
