@@ -2,6 +2,7 @@ package com.tencent.mps.clientsdkdemo;
 
 import static com.tencent.mps.clientsdkdemo.AppTestSupport.alertMessage;
 import static com.tencent.mps.clientsdkdemo.AppTestSupport.assetBytes;
+import static com.tencent.mps.clientsdkdemo.AppTestSupport.cards;
 import static com.tencent.mps.clientsdkdemo.AppTestSupport.copyOf;
 import static com.tencent.mps.clientsdkdemo.AppTestSupport.currentPage;
 import static com.tencent.mps.clientsdkdemo.AppTestSupport.dialogList;
@@ -39,8 +40,10 @@ import com.tencent.mps.clientsdkdemo.view.fragments.MPAFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -53,12 +56,18 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
@@ -109,7 +118,7 @@ public class AudioTest {
     public void localWavProcessedInAgcModeIsLoadedBesideTheOriginal() throws IOException {
         MainActivity activity = openPage(2);
         byte[] input = assetBytes("audio/agc_origin.wav");
-        pickAndProcess(activity, input, 16000);
+        pickAndProcess(activity, new ByteArrayInputStream(input), 16000);
         waitUntil(() -> activity.findViewById(R.id.convertAudioFileName) != null
                 && "AGC.wav".equals(textOf(activity, R.id.convertAudioFileName)));
         idle();
@@ -186,7 +195,7 @@ public class AudioTest {
     @Test
     public void configErrorStopsProcessingWithTheErrorDialog() throws IOException {
         MainActivity activity = openPage(2);
-        pickAndProcess(activity, assetBytes("audio/agc_origin.wav"), 12345);
+        pickAndProcess(activity, new ByteArrayInputStream(assetBytes("audio/agc_origin.wav")), 12345);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         String message = alertMessage();
         assertTrue(message, message.contains("error code=-1001"));
@@ -219,6 +228,44 @@ public class AudioTest {
 
         activity.findViewById(R.id.btn_origin_audio_play).performClick();
         assertIcon(activity, R.id.btn_origin_audio_play, R.drawable.pause_circle);
+    }
+
+    /** A run that ends after its activity was recreated (a system setting changed) tells nobody and crashes nothing. */
+    @Test
+    public void runEndingAfterTheActivityWasRecreatedReportsNothing() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        cards(controller.get().findViewById(R.id.content)).get(2).performClick();
+        idle();
+        CountDownLatch recreated = new CountDownLatch(1);
+        pickAndProcess(controller.get(), new FilterInputStream(new ByteArrayInputStream(assetBytes("audio/agc_origin.wav"))) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                try {
+                    recreated.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return super.read(b, off, len);
+            }
+        }, 16000);
+        waitUntil(() -> workerOf("MPASettingsFragment") != null);
+        Thread worker = workerOf("MPASettingsFragment");
+        List<Throwable> crashes = new ArrayList<>();
+        worker.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+
+        controller.recreate();
+        recreated.countDown();
+        worker.join(10000);
+        idle();
+        assertTrue(copyOf("audio/AGC.wav").exists());
+        assertEquals(new ArrayList<>(), crashes);
+    }
+
+    /** The live thread whose stack passes through the class named name, or null. */
+    private static Thread workerOf(String name) {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(entry -> Arrays.stream(entry.getValue()).anyMatch(frame -> frame.getClassName().contains(name)))
+                .map(Map.Entry::getKey).findFirst().orElse(null);
     }
 
     /** A compressed file whose track gives no duration ends in the decoding error. */
@@ -273,9 +320,9 @@ public class AudioTest {
     }
 
     /** "Use local audio", the picker returns a WAV (the host's part: its stream and format), process. */
-    private static void pickAndProcess(MainActivity activity, byte[] wav, int sampleRate) {
+    private static void pickAndProcess(MainActivity activity, InputStream wav, int sampleRate) {
         Uri uri = Uri.parse("content://picker/in.wav");
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(wav));
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, wav);
         String copy = copyOf("audio/in.wav").getAbsolutePath();
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(copy),
                 MediaFormat.createAudioFormat("audio/raw", sampleRate, 1), new byte[0]);

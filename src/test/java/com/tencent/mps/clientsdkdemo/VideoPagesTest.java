@@ -33,6 +33,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tencent.mps.clientsdkdemo.utils.FileUtils;
+import com.tencent.mps.clientsdkdemo.utils.ThreadUtil;
 import com.tencent.mps.clientsdkdemo.view.common.FileExportDialogFragment;
 import com.tencent.mps.clientsdkdemo.view.common.FileSelectionDialogFragment;
 import com.tencent.mps.clientsdkdemo.view.common.VideoPlayerFragment;
@@ -144,7 +145,10 @@ public class VideoPagesTest {
         activity.findViewById(R.id.replace_video).performClick();
         idle();
         dialogList(activity).getChildAt(1).performClick();
-        waitUntil(() -> copyOf("video/tsc/game_normal_transcode.mp4").exists());
+        // The shared worker runs tasks in order: once a later task has delivered, the copy has too.
+        boolean[] copied = {false};
+        new ThreadUtil().executeAsyncTaskWithResult(() -> true, result -> copied[0] = result);
+        waitUntil(() -> copied[0]);
         exported.reset();
         resolver.registerOutputStream(Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/2"), exported);
         activity.findViewById(R.id.actionbar_end_button).performClick();
