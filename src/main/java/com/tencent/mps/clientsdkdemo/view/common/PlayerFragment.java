@@ -125,18 +125,18 @@ public class PlayerFragment extends Fragment implements GLSurfaceView.Renderer {
     /**
      * Timeout for dequeuing input and output buffers, in microseconds (10 ms).
      */
-    final long TIMEOUT_US = 10000;
+    private static final long TIMEOUT_US = 10000;
 
     /**
      * startTime -1 means the first frame has not been timed yet. pauseTime is the wall-clock
      * millisecond when the current pause began.
      */
-    final long[] startTime = {-1}; // First frame start time
-    final long[] pauseTime = {0};
-    final boolean[] pausing = {false};
+    long startTime = -1; // First frame start time
+    long pauseTime = 0;
+    boolean pausing = false;
 
-    final boolean[] leftEndFlag = new boolean[1]; // Whether the decoder has reached the end of the stream
-    final boolean[] rightEndFlag = new boolean[1]; // Whether the decoder has reached the end of the stream
+    boolean leftEndFlag; // Whether the decoder has reached the end of the stream
+    boolean rightEndFlag; // Whether the decoder has reached the end of the stream
 
     private FrameAvailableListener listener = new FrameAvailableListener();
 
@@ -263,7 +263,7 @@ public class PlayerFragment extends Fragment implements GLSurfaceView.Renderer {
         extractAndDisplayBitrateAndResolution(leftFile, mLeftVideoResolutionView, mLeftVideoBitrateView, checkBitrate);
         extractAndDisplayBitrateAndResolution(rightFile, mRightVideoResolutionView, mRightVideoBitrateView, checkBitrate);
 
-        this.release();
+        release();
         mViewportInfo = viewportInfo;
 
         mHandler.post(new Runnable() {
@@ -320,8 +320,7 @@ public class PlayerFragment extends Fragment implements GLSurfaceView.Renderer {
                                 mIcon.setOnTouchListener(new View.OnTouchListener() {
                                     @Override
                                     public boolean onTouch(View v, MotionEvent event) {
-                                        int evC = event.getAction();
-                                        switch (evC) {
+                                        switch (event.getAction()) {
                                             case MotionEvent.ACTION_DOWN: {
                                                 moveX = event.getX();
                                                 moveY = event.getY();
@@ -407,12 +406,12 @@ public class PlayerFragment extends Fragment implements GLSurfaceView.Renderer {
                 try {
                     Log.i(TAG, "prepareDecoder");
                     mIsDecodeStop = false;
-                    leftEndFlag[0] = false;
-                    rightEndFlag[0] = false;
+                    leftEndFlag = false;
+                    rightEndFlag = false;
                     mIsPause = false;
-                    pausing[0] = false;
-                    startTime[0] = -1;
-                    pauseTime[0] = 0;
+                    pausing = false;
+                    startTime = -1;
+                    pauseTime = 0;
 
                     mLeftFrameQueue = new LinkedList<>();
                     mRightFrameQueue = new LinkedList<>();
@@ -490,86 +489,86 @@ public class PlayerFragment extends Fragment implements GLSurfaceView.Renderer {
                 // Pause is held by posting the same message over and over. pauseTime is set only
                 // on the first paused pass, so the full pause is measured from when it began.
                 if (mIsPause) {
-                    if (pausing[0] == false) {
-                        pauseTime[0] = System.currentTimeMillis();
+                    if (!pausing) {
+                        pauseTime = System.currentTimeMillis();
                     }
-                    pausing[0] = true;
+                    pausing = true;
                     sendEmptyMessage(0);
                     return;
                 }
 
-                if (startTime[0] == -1) {
-                    startTime[0] = System.currentTimeMillis();
+                if (startTime == -1) {
+                    startTime = System.currentTimeMillis();
                 }
 
                 // If paused, count the pause time
-                if (pausing[0]) {
-                    pausing[0] = false;
-                    startTime[0] += (System.currentTimeMillis() - pauseTime[0]);
+                if (pausing) {
+                    pausing = false;
+                    startTime += (System.currentTimeMillis() - pauseTime);
                 }
 
                 // Each step feeds at most one sample to each decoder.
-                int idx1 = mLeftMediaCodec.dequeueInputBuffer(TIMEOUT_US);
-                int idx2 = mRightMediaCodec.dequeueInputBuffer(TIMEOUT_US);
-                if (idx1 >= 0) {
-                    ByteBuffer buffer = mLeftMediaCodec.getInputBuffer(idx1);
+                int leftInputIndex = mLeftMediaCodec.dequeueInputBuffer(TIMEOUT_US);
+                int rightInputIndex = mRightMediaCodec.dequeueInputBuffer(TIMEOUT_US);
+                if (leftInputIndex >= 0) {
+                    ByteBuffer buffer = mLeftMediaCodec.getInputBuffer(leftInputIndex);
                     int sampleSize = mLeftExtractor.readSampleData(buffer, 0);
                     // A negative size means the extractor has no more samples. An empty buffer
                     // flagged end of stream is queued so the decoder can flush and emit its own
                     // end-of-stream output.
                     if (sampleSize < 0) {
-                        mLeftMediaCodec.queueInputBuffer(idx1, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        mLeftMediaCodec.queueInputBuffer(leftInputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     } else {
-                        mLeftMediaCodec.queueInputBuffer(idx1, 0, sampleSize, mLeftExtractor.getSampleTime(), 0);
+                        mLeftMediaCodec.queueInputBuffer(leftInputIndex, 0, sampleSize, mLeftExtractor.getSampleTime(), 0);
                         mLeftExtractor.advance();
                     }
                 }
 
-                if (idx2 >= 0) {
-                    ByteBuffer buffer = mRightMediaCodec.getInputBuffer(idx2);
+                if (rightInputIndex >= 0) {
+                    ByteBuffer buffer = mRightMediaCodec.getInputBuffer(rightInputIndex);
                     int sampleSize = mRightExtractor.readSampleData(buffer, 0);
                     if (sampleSize < 0) {
-                        mRightMediaCodec.queueInputBuffer(idx2, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        mRightMediaCodec.queueInputBuffer(rightInputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     } else {
-                        mRightMediaCodec.queueInputBuffer(idx2, 0, sampleSize, mRightExtractor.getSampleTime(), 0);
+                        mRightMediaCodec.queueInputBuffer(rightInputIndex, 0, sampleSize, mRightExtractor.getSampleTime(), 0);
                         mRightExtractor.advance();
                     }
                 }
 
                 // Dequeue output only when no input buffer was available, except on newer SDKs where it is always done
-                if ((idx1 >= 0 || idx2 >= 0) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S) {
+                if ((leftInputIndex >= 0 || rightInputIndex >= 0) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S) {
                     sendEmptyMessage(0);
                     return;
                 }
 
                 MediaCodec.BufferInfo leftBufferInfo = new MediaCodec.BufferInfo();
-                int oidx1 = mLeftMediaCodec.dequeueOutputBuffer(leftBufferInfo, TIMEOUT_US);
+                int leftOutputIndex = mLeftMediaCodec.dequeueOutputBuffer(leftBufferInfo, TIMEOUT_US);
 
                 MediaCodec.BufferInfo rightBufferInfo = new MediaCodec.BufferInfo();
-                int oidx2 = mRightMediaCodec.dequeueOutputBuffer(rightBufferInfo, TIMEOUT_US);
+                int rightOutputIndex = mRightMediaCodec.dequeueOutputBuffer(rightBufferInfo, TIMEOUT_US);
 
                 // Put the frames decoded by the decoder into the cache queue
-                if (oidx1 >= 0) {
+                if (leftOutputIndex >= 0) {
                     // The BufferInfo object is new on each step, so a queued entry is never
                     // overwritten by a later dequeue.
-                    mLeftFrameQueue.offer(new Pair<>(oidx1, leftBufferInfo));
+                    mLeftFrameQueue.offer(new Pair<>(leftOutputIndex, leftBufferInfo));
                 }
 
-                if (oidx2 >= 0) {
-                    mRightFrameQueue.offer(new Pair<>(oidx2, rightBufferInfo));
+                if (rightOutputIndex >= 0) {
+                    mRightFrameQueue.offer(new Pair<>(rightOutputIndex, rightBufferInfo));
                 }
 
                 // Only when both cache queues have frames, the comparison and rendering logic will be entered
                 if (mLeftFrameQueue.isEmpty() || mRightFrameQueue.isEmpty() || mIsDecodeStop) {
                     // If either decoder does not have an output buffer, retry
-                    if (oidx1 < 0 || oidx2 < 0) {
+                    if (leftOutputIndex < 0 || rightOutputIndex < 0) {
                         sendEmptyMessage(0);
                     }
                     return;
                 }
 
                 // Milliseconds of playback since the first frame, not counting pauses.
-                long realTime = System.currentTimeMillis() - startTime[0];
+                long realTime = System.currentTimeMillis() - startTime;
                 Pair<Integer, MediaCodec.BufferInfo> leftData = mLeftFrameQueue.poll();
                 Pair<Integer, MediaCodec.BufferInfo> rightData = mRightFrameQueue.poll();
 
@@ -582,10 +581,10 @@ public class PlayerFragment extends Fragment implements GLSurfaceView.Renderer {
                 // milliseconds with integer division. Example: 40000 and 41000 give 40500 µs,
                 // which is 40 ms. The thread sleeps until the playback clock reaches that point,
                 // so frames appear at their own pace.
-                long minPresentTime = (leftData.second.presentationTimeUs + rightData.second.presentationTimeUs) / 2 / 1000;
-                if (minPresentTime > realTime) {
+                long presentTimeMs = (leftData.second.presentationTimeUs + rightData.second.presentationTimeUs) / 2 / 1000;
+                if (presentTimeMs > realTime) {
                     try {
-                        Thread.sleep(minPresentTime - realTime);
+                        Thread.sleep(presentTimeMs - realTime);
                     } catch (InterruptedException e) {
                         Log.e(TAG, "mediacodec exception:" + e.getMessage());
                     }
@@ -600,16 +599,16 @@ public class PlayerFragment extends Fragment implements GLSurfaceView.Renderer {
 
                 if ((leftData.second.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     Log.i(TAG, "left end");
-                    leftEndFlag[0] = true;
+                    leftEndFlag = true;
                 }
 
                 if ((rightData.second.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     Log.i(TAG, "right end");
-                    rightEndFlag[0] = true;
+                    rightEndFlag = true;
                 }
 
                 // Read to the end of both videos
-                if (leftEndFlag[0] && rightEndFlag[0]) {
+                if (leftEndFlag && rightEndFlag) {
                     Log.i(TAG, "replay: left = " + mLeftFrameQueue.size() + ", right = " + mRightFrameQueue.size());
                     mLeftExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                     mRightExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
@@ -623,7 +622,7 @@ public class PlayerFragment extends Fragment implements GLSurfaceView.Renderer {
 
                 // If both outputs were available, the loop does not post here. The next step then
                 // comes from onDrawFrame.
-                if (oidx1 < 0 || oidx2 < 0) { // Keep polling while either decoder has no output
+                if (leftOutputIndex < 0 || rightOutputIndex < 0) { // Keep polling while either decoder has no output
                     sendEmptyMessage(0);
                 }
             }
@@ -860,13 +859,13 @@ public class PlayerFragment extends Fragment implements GLSurfaceView.Renderer {
      * 1080x606 after rounding down to even. A 0x0 frame gives an output height of 0.
      */
     private void calculateOutputResolution(int screenWidth, int screenHeight, int viewWidth, int viewHeight) {
-        double screenRatio = 1.0 * viewWidth / viewHeight;
-        if (1.0 * screenWidth / screenHeight > screenRatio) {
-            mOutputWidth = (int)(screenHeight * screenRatio);
+        double frameAspectRatio = 1.0 * viewWidth / viewHeight;
+        if (1.0 * screenWidth / screenHeight > frameAspectRatio) {
+            mOutputWidth = (int)(screenHeight * frameAspectRatio);
             mOutputHeight = screenHeight;
         } else {
             mOutputWidth = screenWidth;
-            mOutputHeight = (int) (screenWidth / screenRatio);
+            mOutputHeight = (int) (screenWidth / frameAspectRatio);
         }
         // Both width and height must be even numbers
         mOutputWidth = mOutputWidth / 2 * 2;

@@ -210,7 +210,7 @@ public abstract class VideoPlayerFragment extends Fragment implements FileSelect
     private VideoSelectionDialogFragment findSelectVideoDialog() {
         // The tag must match the one used in showSelectVideoDialog, or an existing dialog is never
         // found and a duplicate is shown.
-        FragmentManager fragmentManager = this.getFragmentManager();
+        FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager == null) {
             Log.d(TAG, "findSelectVideoDialog() fragmentManager=null");
             return null;
@@ -307,13 +307,11 @@ public abstract class VideoPlayerFragment extends Fragment implements FileSelect
      */
     public Pair<String, String> getVideoTitle(Context context) {
         if (context == null) {
-            return new Pair<String, String>("Source Video", "Processed Video");
+            return new Pair<>("Source Video", "Processed Video");
         }
 
-        String[] vipType = context.getResources().getStringArray(R.array.video_algorithm);
-        Pair<String, String> videoInfo = new Pair<String, String>(vipType[0], vipType[6]);
-
-        return videoInfo;
+        String[] algorithmNames = context.getResources().getStringArray(R.array.video_algorithm);
+        return new Pair<>(algorithmNames[0], algorithmNames[6]);
     }
 
     @Override
@@ -322,9 +320,9 @@ public abstract class VideoPlayerFragment extends Fragment implements FileSelect
         mFileSelectionDialog.dismiss();
 
         // Titles are resolved before the background copy, while the activity is still reachable.
-        Pair<String, String> videoInfo = getVideoTitle(getActivity());
-        String leftTitle = videoInfo.first;
-        String rightTitle = videoInfo.second;
+        Pair<String, String> titles = getVideoTitle(getActivity());
+        String leftTitle = titles.first;
+        String rightTitle = titles.second;
 
         // Both built-in files are copied off the calling thread, and playback starts in the result
         // callback.
@@ -335,7 +333,7 @@ public abstract class VideoPlayerFragment extends Fragment implements FileSelect
 
                     Log.d(TAG, "copy file " + data.first + " to " + left);
                     Log.d(TAG, "copy file " + data.second + " to " + right);
-                    return new Pair<String, String>(left, right);
+                    return new Pair<>(left, right);
                 }
                 , (result) -> {
             // The left file also serves as the source file, so reset params opens settings with

@@ -58,11 +58,10 @@ public class Card extends LinearLayout {
                     0, 0);
 
             try {
-                // Indices into R.styleable.Card: icon, title, description, fragment class name
-                int iconResId = a.getResourceId(1, 0);
-                String titleText = a.getString(2);
-                String descriptionText = a.getString(0);
-                mFragment = a.getString(3);
+                int iconResId = a.getResourceId(R.styleable.Card_cardIcon, 0);
+                String titleText = a.getString(R.styleable.Card_cardTitle);
+                String descriptionText = a.getString(R.styleable.Card_cardDescription);
+                mFragment = a.getString(R.styleable.Card_fragment);
 
                 // A resource id of 0 means no icon attribute was given, so the layout's default
                 // image stays.

@@ -3,6 +3,7 @@ package com.tencent.mps.clientsdkdemo.view.widget;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -82,9 +83,8 @@ public class ThreadSafeProgressDialog {
             Log.e(TAG, "setWindowParams() win=null");
             return;
         }
-        // A color of 0 makes the window background fully transparent, so only the layout's own
-        // drawing shows.
-        win.setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window background, so only the layout's own drawing shows.
+        win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams params = win.getAttributes();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
