@@ -145,7 +145,7 @@ public class OffScreenRenderPass {
     }
 
     static FloatBuffer createQuad() {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(QUAD.length * 4)
+        FloatBuffer buffer = ByteBuffer.allocateDirect(QUAD.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(QUAD).position(0);
         return buffer;

@@ -10,6 +10,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES30;
@@ -291,8 +292,8 @@ public class TSRProcessor implements SurfaceTexture.OnFrameAvailableListener {
                 mTotalVideoFrameCount = Long.parseLong(videoFrameCount);
                 // Duration over frame count gives ms per frame, and the fps is rounded to two
                 // decimals. For example, 10010 ms over 300 frames is 33.37 ms, giving 29.97 fps.
-                float result = videoDurationMs / (float) mTotalVideoFrameCount;
-                mFrameRate = Math.round((1000 / result) * 100) * 0.01f;
+                float frameDurationMs = videoDurationMs / (float) mTotalVideoFrameCount;
+                mFrameRate = Math.round((1000 / frameDurationMs) * 100) * 0.01f;
                 Log.i(TAG, "video frame rate = " + mFrameRate + ", frame count = " + mTotalVideoFrameCount);
             } else {
                 // Fallback is 30 fps. A total of -1 marks the frame count as unknown, which makes
@@ -337,7 +338,7 @@ public class TSRProcessor implements SurfaceTexture.OnFrameAvailableListener {
                 EGL14.EGL_GREEN_SIZE, 8,
                 EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_ALPHA_SIZE, 8,
-                EGL14.EGL_RENDERABLE_TYPE, 64,
+                EGL14.EGL_RENDERABLE_TYPE, EGLExt.EGL_OPENGL_ES3_BIT_KHR,
                 EGL14.EGL_NONE // 终止符
         };
 
@@ -483,13 +484,13 @@ public class TSRProcessor implements SurfaceTexture.OnFrameAvailableListener {
 
                                 // This matches the first decimal number in the version string. It
                                 // only reports an error; setup continues either way.
-                                String version1 = GLES30.glGetString(GLES30.GL_VERSION);
+                                String glVersion = GLES30.glGetString(GLES30.GL_VERSION);
                                 Pattern pattern = Pattern.compile("-?\\d+\\.\\d+");
-                                Matcher matcher = pattern.matcher(version1);
+                                Matcher matcher = pattern.matcher(glVersion);
                                 if (matcher.find()) {
                                     float versionNum = Float.parseFloat(matcher.group());
                                     if (versionNum < 3.1f) {
-                                        String errorMsg = String.format("The current device's OpenGL ES version is too low, which is %s.\nTSRSDK requires OpenGL ES 3.1 or above to run properly.", version1);
+                                        String errorMsg = String.format("The current device's OpenGL ES version is too low, which is %s.\nTSRSDK requires OpenGL ES 3.1 or above to run properly.", glVersion);
                                         Log.e(TAG, errorMsg);
                                         mListener.onError(errorMsg);
                                     }
@@ -665,10 +666,7 @@ public class TSRProcessor implements SurfaceTexture.OnFrameAvailableListener {
 
     private void startDecode() {
         Log.i(TAG, "start decode");
-        // Arrays let the anonymous handler update the elapsed time it reads.
-        long[] beginTime = new long[1];
-        final long[] curTime = new long[1];
-        beginTime[0] = System.currentTimeMillis();
+        final long beginTime = System.currentTimeMillis();
         mHandlerThread = new HandlerThread("DecodeThread");
         mHandlerThread.start();
 
@@ -707,10 +705,10 @@ public class TSRProcessor implements SurfaceTexture.OnFrameAvailableListener {
                     // pts 2,000,000 µs is 2000 ms; if 1500 ms have passed, the thread sleeps 500
                     // ms. The sleep blocks the decode thread.
                     long ptsMs = bufferInfo.presentationTimeUs / 1000;
-                    curTime[0] = System.currentTimeMillis() - beginTime[0];
-                    if (ptsMs > curTime[0]) {
+                    long curTime = System.currentTimeMillis() - beginTime;
+                    if (ptsMs > curTime) {
                         try {
-                            Thread.sleep(ptsMs - curTime[0]);
+                            Thread.sleep(ptsMs - curTime);
                         } catch (InterruptedException e) {
                             Log.e(TAG, "mediacodec exception:" + e.getMessage());
                             mListener.onError("mediacodec exception:" + e.getMessage());
