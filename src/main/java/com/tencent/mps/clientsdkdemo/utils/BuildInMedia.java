@@ -48,7 +48,7 @@ public class BuildInMedia {
     /**
      * 内置视频：超分辨，第一个元素是视频文件，第二个元素是Pair，它的第一个元素是普通转码的文件，第二个是超分后的文件
      */
-    public static final List<Info> sSRVIDEOLIST = Arrays.asList(
+    public static final List<Info> sSR_VIDEO_LIST = Arrays.asList(
             new Info(R.string.video_case_girl_360p, Pair.create(
                     "video/sr/girl.mp4", Pair.create(
                             "video/sr/girl_normal.mp4", "video/sr/girl_sr.mp4"))),
@@ -62,7 +62,7 @@ public class BuildInMedia {
     /**
      * 内置音频：转码前，转码后
      */
-    public static final List<Info> sAUDIOLIST =  Arrays.asList(
+    public static final List<Info> sAUDIO_LIST =  Arrays.asList(
             new Info(R.string.AEC_s, Pair.create("aec_origin.wav","aec_convert.wav")),
             new Info(R.string.AGC_s, Pair.create("agc_origin.wav","agc_convert.wav")),
             new Info(R.string.ANS_s, Pair.create("ans_origin.wav","ans_convert.wav")),

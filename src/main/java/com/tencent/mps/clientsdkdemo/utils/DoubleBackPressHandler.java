@@ -24,7 +24,7 @@ public class DoubleBackPressHandler {
             return;
         }
 
-        this.mDoubleBackToExitPressedOnce = true;
+        mDoubleBackToExitPressedOnce = true;
         Toast.makeText(mContext, mContext.getResources().getString(R.string.press_again_toast), Toast.LENGTH_SHORT).show();
 
         // The flag resets after 2000 ms, so only a second press within two seconds runs the

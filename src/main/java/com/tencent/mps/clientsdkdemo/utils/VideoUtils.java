@@ -74,7 +74,7 @@ public class VideoUtils {
      * Reads the file name, resolution and bitrate of a video path or content Uri string. Values
      * that can't be read are empty.
      */
-    public static VideoInfo processVideo(Context context, String path) {
+    public static VideoInfo getVideoInfo(Context context, String path) {
         String resolution = "";
         String bitrate = "";
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -94,12 +94,12 @@ public class VideoUtils {
                 bitrate = Long.parseLong(bps) / 1000 + "kbps";
             }
         } catch (RuntimeException e) {
-            Log.e(TAG, "processVideo() " + path + " failed: " + e.getMessage());
+            Log.e(TAG, "getVideoInfo() " + path + " failed: " + e.getMessage());
         } finally {
             try {
                 retriever.release();
             } catch (Exception e) {
-                Log.e(TAG, "processVideo() release failed: " + e.getMessage());
+                Log.e(TAG, "getVideoInfo() release failed: " + e.getMessage());
             }
         }
         String fileName = path.startsWith("content://")

@@ -70,7 +70,7 @@ public class MPAFragment extends Fragment implements
     private final Handler mHandler = new Handler();
     private AudioSelectionDialogFragment mDialog; // 音频选择对话框实例
     private static final String IS_FILE_SELECT_STATE_KEY = "is_file_select";
-    private static final String PLAYING_VIDEO_INFO_KEY = "playing_video_info";
+    private static final String PLAYING_AUDIO_INFO_KEY = "playing_video_info";
     private boolean isFileSelected = false; // 是否已选择文件
     private AudioPair mAudioInfo; // 音频信息
     private Runnable mUpdateRunnable;
@@ -93,7 +93,7 @@ public class MPAFragment extends Fragment implements
                 savedInstanceState.getBoolean(IS_FILE_SELECT_STATE_KEY);
             mAudioInfo =
                 savedInstanceState.getParcelable(
-                    PLAYING_VIDEO_INFO_KEY);
+                    PLAYING_AUDIO_INFO_KEY);
         }
         // Runs before any player is built, so isPermissionGranted is known when initVisualizer
         // checks it.
@@ -317,14 +317,14 @@ public class MPAFragment extends Fragment implements
         // mAudioInfo may be null if nothing was chosen; onCreate reads it back under the same key.
         outState.putBoolean(IS_FILE_SELECT_STATE_KEY,
             isFileSelected);
-        outState.putParcelable(PLAYING_VIDEO_INFO_KEY,
+        outState.putParcelable(PLAYING_AUDIO_INFO_KEY,
             mAudioInfo);
     }
 
     private void configureSelectAudioDialog(
         AudioSelectionDialogFragment dialog) {
         dialog.setOnFileSelectedListener(this);
-        dialog.setFileList(BuildInMedia.sAUDIOLIST);
+        dialog.setFileList(BuildInMedia.sAUDIO_LIST);
     }
 
     /**
@@ -603,9 +603,9 @@ public class MPAFragment extends Fragment implements
                 public void onWaveFormDataCapture(
                     Visualizer visualizer, byte[] waveform,
                     int samplingRate) {
-                    float decibels
-                        = calculateDecibels(waveform);
-                    updateWaveView(decibels, true);
+                    float rms
+                        = calculateRms(waveform);
+                    updateWaveView(rms, true);
                 }
 
                 @Override
@@ -632,9 +632,9 @@ public class MPAFragment extends Fragment implements
                 public void onWaveFormDataCapture(
                     Visualizer visualizer, byte[] waveform,
                     int samplingRate) {
-                    float decibels
-                        = calculateDecibels(waveform);
-                    updateWaveView(decibels, false);
+                    float rms
+                        = calculateRms(waveform);
+                    updateWaveView(rms, false);
                 }
 
                 @Override
@@ -672,7 +672,7 @@ public class MPAFragment extends Fragment implements
      * @param waveForm 音频波形数组
      * @return 计算得到的均方根值
      */
-    private float calculateDecibels(byte[] waveForm) {
+    private float calculateRms(byte[] waveForm) {
         double sum = 0;
         // Stays true only if every sample is Byte.MIN_VALUE. It also stays true for an empty
         // array, so the division below never runs with length 0.
@@ -818,15 +818,13 @@ public class MPAFragment extends Fragment implements
     private String calculateTime(int duration) {
         // Input is milliseconds from MediaPlayer, and any remainder below one second is dropped.
         duration = duration / 1000;
-        String time;
         // Hours wrap at 24. For example, 3725000 ms becomes 3725 s, shown as "01:02:05", while
         // 90000 s shows as "01:00:00".
         int hour = (duration / 3600) % 24;
         int minute = (duration / 60) % 60;
         int second = (duration) % 60;
-        time = String.format("%02d:%02d:%02d", hour,
+        return String.format("%02d:%02d:%02d", hour,
             minute, second);
-        return time;
     }
 
     /**

@@ -133,7 +133,7 @@ public class MPASettingsFragment extends Fragment {
      * The model is copied out of assets once, and the copy under the external files dir is reused
      * on later runs.
      */
-    private String presetProcess() {
+    private String getModelPath() {
         String path = mContext.getExternalFilesDir(null).getAbsolutePath() + "/" + MODEL;
         if (new File(path).exists()) {
             return path;
@@ -153,7 +153,7 @@ public class MPASettingsFragment extends Fragment {
 
         mProcessThread = new Thread(() -> {
             String audioFile = mAudioFilePath;
-            String audioFileForDecode = "";
+            String decodedPcmFile = "";
             // A null path means a built-in asset, which is copied out by name. Otherwise the URI
             // content is copied into the external dir so it can be read as a plain file.
             if (audioFile == null) {
@@ -164,8 +164,8 @@ public class MPASettingsFragment extends Fragment {
                 // Any extension other than wav, including none, is decoded first. For example
                 // song.mp3 is decoded to song.pcm next to it.
                 if (!extension.equalsIgnoreCase("wav")) {
-                    audioFileForDecode = audioFile.substring(0, audioFile.length() - extension.length()) + "pcm";
-                    if (!decodeAudio(audioFile, audioFileForDecode)) {
+                    decodedPcmFile = audioFile.substring(0, audioFile.length() - extension.length()) + "pcm";
+                    if (!decodeAudio(audioFile, decodedPcmFile)) {
                         return;
                     }
                     mAudioNeedDecode = true;
@@ -180,27 +180,27 @@ public class MPASettingsFragment extends Fragment {
             if (audioFileOut.exists()) {
                 audioFileOut.delete();
             }
-            String presetFile = presetProcess();
+            String modelPath = getModelPath();
 
             FileInputStream fis = null;
             FileOutputStream fos = null;
             mMpaAudioEnhancementHelper = new MpaAudioEnhancementHelper();
 
-            // Must run before bytesAll and mpaConfig, which both read the fields it sets.
+            // Must run before frameBytes and mpaConfig, which both read the fields it sets.
             if (!getAudioFormat(audioFile)) { // 读取音频文件格式
                 return;
             }
             // Bytes read per call. With 16-bit samples and mono this is 2 * 1024 * 1 = 2048 bytes.
-            final int bytesAll = PcmToWavHelper.bitsPerSample(mEncoding) / 8 * FRAME_SAMPLE_NUM * mChannelCount;
+            final int frameBytes = PcmToWavHelper.bitsPerSample(mEncoding) / 8 * FRAME_SAMPLE_NUM * mChannelCount;
             // Any nonzero return aborts the run and reports that code.
-            int ret = mMpaAudioEnhancementHelper.mpaConfig(mSampleRate, mChannelCount, mEncoding, FRAME_SAMPLE_NUM, presetFile, mAudioMode);
+            int ret = mMpaAudioEnhancementHelper.mpaConfig(mSampleRate, mChannelCount, mEncoding, FRAME_SAMPLE_NUM, modelPath, mAudioMode);
 
             if (0 == ret) {
                 try {
                     if (!mAudioNeedDecode) {
                         fis = new FileInputStream(audioFile);
                     } else {
-                        fis = new FileInputStream(audioFileForDecode);
+                        fis = new FileInputStream(decodedPcmFile);
                     }
 
                     // Helper output is first written as raw PCM beside the WAV, e.g. AGC.pcm, and
@@ -209,11 +209,11 @@ public class MPASettingsFragment extends Fragment {
                     File audioFileOutPcm = new File(savePcmPath);
                     fos = new FileOutputStream(audioFileOutPcm);
 
-                    byte[] buffer = new byte[bytesAll];
+                    byte[] buffer = new byte[frameBytes];
                     long totalBytes = 0;
                     long fileSizeBytes = 0;
                     if (mAudioNeedDecode) {
-                        fileSizeBytes = new File(audioFileForDecode).length();
+                        fileSizeBytes = new File(decodedPcmFile).length();
                     } else {
                         fileSizeBytes = new File(audioFile).length();
                     }
@@ -249,7 +249,7 @@ public class MPASettingsFragment extends Fragment {
                     // The decoded intermediate PCM is removed once consumed. The output PCM is
                     // kept as the WAV source.
                     if (mAudioNeedDecode) {
-                        new File(audioFileForDecode).delete();
+                        new File(decodedPcmFile).delete();
                     }
 
                     // The header uses the same rate, channels and encoding that were given to

@@ -16,7 +16,7 @@ import com.tencent.mps.clientsdkdemo.view.common.ViewportInfo;
 import java.util.List;
 
 /**
- * Video player screen whose built-in media list is sSRVIDEOLIST.
+ * Video player screen whose built-in media list is sSR_VIDEO_LIST.
  */
 public class TIEFragment extends VideoPlayerFragment {
     private static final String TAG = "TIEFragment";
@@ -29,14 +29,14 @@ public class TIEFragment extends VideoPlayerFragment {
     public Fragment onCreateSettingFragment(@Nullable Bundle bundle) {
         TIESettingsFragment fragment = new TIESettingsFragment();
         ViewportInfo viewport = getViewport();
-        bundle.putInt("arg_view_width", viewport.width);
-        bundle.putInt("arg_view_height", viewport.height);
+        bundle.putInt(TIESettingsFragment.ARG_VIEW_WIDTH, viewport.width);
+        bundle.putInt(TIESettingsFragment.ARG_VIEW_HEIGHT, viewport.height);
         return fragment;
     }
 
     @Override
     protected List<BuildInMedia.Info> buildInVideoList() {
-        return BuildInMedia.sSRVIDEOLIST;
+        return BuildInMedia.sSR_VIDEO_LIST;
     }
 
     @Override
@@ -44,31 +44,31 @@ public class TIEFragment extends VideoPlayerFragment {
         Log.i(TAG, "onInternalFileSelected info:" + info);
 
         // Titles are read on the calling thread before the copy work starts.
-        Pair<String, String> uris = getVideoTitle(getActivity());
-        String videoTitle = uris.first;
-        String audioTitle = uris.second;
+        Pair<String, String> titles = getVideoTitle(getActivity());
+        String leftVideoTitle = titles.first;
+        String rightVideoTitle = titles.second;
 
         mThreadUtil.executeAsyncTaskWithResult(() -> {
-            // info.data must be a Pair of a video path and a Pair of two audio paths. Anything
-            // else fails this unchecked cast.
-            Pair<String, Pair<String, String>> res = (Pair<String, Pair<String, String>>) info.data;
+            // info.data must be a Pair of a video path and a Pair of two compared video paths.
+            // Anything else fails this unchecked cast.
+            Pair<String, Pair<String, String>> paths = (Pair<String, Pair<String, String>>) info.data;
 
-            String videoUrl = FileUtils.copyFileToSdcard(getContext(), res.first);
-            Pair<String, String> auds = res.second;
-            String audioUrl = FileUtils.copyFileToSdcard(getContext(), auds.first);
-            String audioRightUrl = FileUtils.copyFileToSdcard(getContext(), auds.second);
-            Log.d(TAG, "copy file " + res.first + " to " + videoUrl);
-            Log.d(TAG, "copy file " + auds.first + " to " + audioUrl);
-            Log.d(TAG, "copy file " + auds.second + " to " + audioRightUrl);
-            return new Pair<>(videoUrl, new Pair<>(audioUrl, audioRightUrl));
-        }, res -> {
-            // The second copied audio goes in the fourth argument, after the video title.
+            String videoUrl = FileUtils.copyFileToSdcard(getContext(), paths.first);
+            Pair<String, String> comparedVideos = paths.second;
+            String leftVideoUrl = FileUtils.copyFileToSdcard(getContext(), comparedVideos.first);
+            String rightVideoUrl = FileUtils.copyFileToSdcard(getContext(), comparedVideos.second);
+            Log.d(TAG, "copy file " + paths.first + " to " + videoUrl);
+            Log.d(TAG, "copy file " + comparedVideos.first + " to " + leftVideoUrl);
+            Log.d(TAG, "copy file " + comparedVideos.second + " to " + rightVideoUrl);
+            return new Pair<>(videoUrl, new Pair<>(leftVideoUrl, rightVideoUrl));
+        }, copiedPaths -> {
+            // The second copied video goes in the fourth argument, after the left video's title.
             VideoPlayerInfo player = new VideoPlayerInfo(
-                    res.first,
-                    res.second.first,
-                    videoTitle,
-                    res.second.second,
-                    audioTitle,
+                    copiedPaths.first,
+                    copiedPaths.second.first,
+                    leftVideoTitle,
+                    copiedPaths.second.second,
+                    rightVideoTitle,
                     shouldShowBitRate());
             setAndPlay(player);
         });

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import com.tencent.mps.clientsdkdemo.R;
 import com.tencent.mps.clientsdkdemo.opengl.TSRProcessor;
 import com.tencent.mps.clientsdkdemo.utils.ThreadUtil;
+import com.tencent.mps.clientsdkdemo.view.common.VideoPlayerFragment;
 import com.tencent.mps.clientsdkdemo.view.common.VideoPlayerInfo;
 import com.tencent.mps.clientsdkdemo.view.preference.ListPreference;
 import com.tencent.mps.clientsdkdemo.view.preference.VideoInfoPreference;
@@ -78,7 +79,7 @@ public class TIESettingsFragment extends BasePreferenceFragmentCompat {
         ViewGroup containerView = (ViewGroup) inflater.inflate(R.layout.process_video_button_layout, (ViewGroup) v);
         playbackButton = containerView.findViewById(R.id.process_video);
         playbackButton.setText(R.string.play_video);
-        playbackButton.setOnClickListener(view1 -> startProcessVideo());
+        playbackButton.setOnClickListener(view -> startProcessVideo());
         return v;
     }
 
@@ -93,16 +94,16 @@ public class TIESettingsFragment extends BasePreferenceFragmentCompat {
         }
         // The result is posted on every destroy. If no run finished, mData has no
         // "setting_page_result" entry.
-        manager.setFragmentResult("setting_page_request", mData);
+        manager.setFragmentResult(VideoPlayerFragment.SETTING_REQUEST_KEY, mData);
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
-        super.onCreatePreferences(bundle, s);
-        setPreferencesFromResource(R.xml.fragment_tie_settings, s);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        super.onCreatePreferences(savedInstanceState, rootKey);
+        setPreferencesFromResource(R.xml.fragment_tie_settings, rootKey);
 
         // Without arguments the URI is empty and the view size is 0x0.
-        mVideoUri = getArguments() != null ? getArguments().getString("arg_video_uri") : "";
+        mVideoUri = getArguments() != null ? getArguments().getString(VideoPlayerFragment.ARG_VIDEO_URI) : "";
         mViewWidth = getArguments() != null ? getArguments().getInt(ARG_VIEW_WIDTH) : 0;
         mViewHeight = getArguments() != null ? getArguments().getInt(ARG_VIEW_HEIGHT) : 0;
 
@@ -154,7 +155,7 @@ public class TIESettingsFragment extends BasePreferenceFragmentCompat {
                             false
                     );
 
-                    mData.putParcelable("setting_page_result", info);
+                    mData.putParcelable(VideoPlayerFragment.SETTING_DATA_KEY, info);
                     finishFragment();
                 });
             }

@@ -86,29 +86,29 @@ public class TSCFragment extends VideoPlayerFragment {
         Log.i(TAG, "onInternalFileSelected info:" + info);
 
         // Titles are resolved before the async task starts, from the current activity.
-        Pair<String, String> pair = getVideoTitle(getActivity());
-        String leftVideoTitle = pair.first;
-        String rightVideoTitle = pair.second;
+        Pair<String, String> titles = getVideoTitle(getActivity());
+        String leftVideoTitle = titles.first;
+        String rightVideoTitle = titles.second;
 
         // The copies run through executeAsyncTaskWithResult. The second lambda receives the copied
         // paths and starts playback.
         mThreadUtil.executeAsyncTaskWithResult(() -> {
             // This is an unchecked cast: the data must be a Pair<String, String> of (video,
             // reference video), or a ClassCastException is thrown.
-            final Pair<String, String> p = (Pair<String, String>) info.data;
-            String videoUrl = FileUtils.copyFileToSdcard(getContext(), p.first);
-            String referenceVideoUrl = FileUtils.copyFileToSdcard(getContext(), p.second);
-            Log.d(TAG, "copy file " + p.first + " to " + videoUrl);
-            Log.d(TAG, "copy file " + p.second + " to " + referenceVideoUrl);
+            final Pair<String, String> paths = (Pair<String, String>) info.data;
+            String videoUrl = FileUtils.copyFileToSdcard(getContext(), paths.first);
+            String referenceVideoUrl = FileUtils.copyFileToSdcard(getContext(), paths.second);
+            Log.d(TAG, "copy file " + paths.first + " to " + videoUrl);
+            Log.d(TAG, "copy file " + paths.second + " to " + referenceVideoUrl);
             return new Pair<>(videoUrl, referenceVideoUrl);
-        }, pair1 ->  {
+        }, copiedPaths ->  {
             // The copied main video fills both of the first two slots, and the reference video
             // goes on the right side.
             VideoPlayerInfo playerInfo = new VideoPlayerInfo(
-                    pair1.first,
-                    pair1.first,
+                    copiedPaths.first,
+                    copiedPaths.first,
                     leftVideoTitle,
-                    pair1.second,
+                    copiedPaths.second,
                     rightVideoTitle,
                     shouldShowBitRate()
             );

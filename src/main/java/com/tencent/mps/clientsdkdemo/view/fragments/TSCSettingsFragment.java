@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.tencent.mps.clientsdkdemo.R;
 import com.tencent.mps.clientsdkdemo.tsc.VideoTransCoder;
+import com.tencent.mps.clientsdkdemo.view.common.VideoPlayerFragment;
 import com.tencent.mps.clientsdkdemo.view.preference.VideoInfoPreference;
 import com.tencent.mps.clientsdkdemo.view.widget.OnProgressDialogListener;
 
@@ -37,7 +38,7 @@ public class TSCSettingsFragment extends BasePreferenceFragmentCompat  {
         // The button layout is inflated into the preference root view, over the preference list.
         ViewGroup containerView = (ViewGroup) inflater.inflate(R.layout.transcode_video_button_layout, (ViewGroup) v);
         button = containerView.findViewById(R.id.process_video);
-        button.setOnClickListener(view1 -> startProcessVideo());
+        button.setOnClickListener(view -> startProcessVideo());
     }
 
     private String mInputVideo;
@@ -45,12 +46,12 @@ public class TSCSettingsFragment extends BasePreferenceFragmentCompat  {
     private final Bundle mData = new Bundle();
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
-        super.onCreatePreferences(bundle, s);
-        setPreferencesFromResource(R.xml.fragment_transcode, s);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        super.onCreatePreferences(savedInstanceState, rootKey);
+        setPreferencesFromResource(R.xml.fragment_transcode, rootKey);
 
         // Without arguments the input path is empty.
-        mInputVideo = getArguments() != null ? getArguments().getString("arg_video_uri") : "";
+        mInputVideo = getArguments() != null ? getArguments().getString(VideoPlayerFragment.ARG_VIDEO_URI) : "";
 
         VideoInfoPreference videoInfoPreference = findPreference(getResources().getString(R.string.pref_key_video_info_tsc));
         Objects.requireNonNull(videoInfoPreference).setVideoFilePath(mInputVideo);
@@ -67,7 +68,7 @@ public class TSCSettingsFragment extends BasePreferenceFragmentCompat  {
         }
         // The result is posted on every destroy. mData holds "setting_page_result" only if
         // transcoding completed.
-        manager.setFragmentResult("setting_page_request", mData);
+        manager.setFragmentResult(VideoPlayerFragment.SETTING_REQUEST_KEY, mData);
     }
 
     public void startProcessVideo() {
@@ -78,7 +79,7 @@ public class TSCSettingsFragment extends BasePreferenceFragmentCompat  {
                 Log.d(TAG, "onSettingCompleted() info:" + info);
                 // The result is stored before finishing, so it is in place when onDestroy posts
                 // it.
-                mData.putParcelable("setting_page_result", info);
+                mData.putParcelable(VideoPlayerFragment.SETTING_DATA_KEY, info);
                 finishFragment();
             }, new OnProgressDialogListener() {
                 @Override

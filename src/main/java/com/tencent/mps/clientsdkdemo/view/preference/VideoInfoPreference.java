@@ -43,7 +43,7 @@ public class VideoInfoPreference extends androidx.preference.Preference {
      */
     public void setVideoFilePath(String videoPath) {
         this.videoPath = videoPath;
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.getContext()).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
         editor.putString(getKey(), videoPath);
         editor.apply();
         notifyChanged();
@@ -64,7 +64,7 @@ public class VideoInfoPreference extends androidx.preference.Preference {
         }
 
         // Runs on every bind, on the thread that binds the view.
-        VideoUtils.VideoInfo info = VideoUtils.processVideo(getContext(), videoPath);
+        VideoUtils.VideoInfo info = VideoUtils.getVideoInfo(getContext(), videoPath);
 
         textViewResolution.setText(String.format("%s%s",
                 getContext().getResources().getString(R.string.video_resolution), info.getResolution()));
