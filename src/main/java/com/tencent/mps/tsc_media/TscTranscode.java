@@ -162,8 +162,7 @@ public class TscTranscode {
             // A negative return is an error code, and its native message becomes the exception
             // text.
             if (ret < 0) {
-                String errmsg = nativeGetErrMsg(ret);
-                throw new RuntimeException(errmsg);
+                throw new RuntimeException(nativeGetErrMsg(ret));
             }
         } finally {
             mlock.unlock();
@@ -202,8 +201,7 @@ public class TscTranscode {
                         false/*enableHardwareEnc*/);
             }
             if (ret < 0) {
-                String errmsg = nativeGetErrMsg(ret);
-                throw new RuntimeException(errmsg);
+                throw new RuntimeException(nativeGetErrMsg(ret));
             }
         } finally {
             mlock.unlock();

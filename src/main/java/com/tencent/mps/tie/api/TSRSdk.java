@@ -220,7 +220,7 @@ public class TSRSdk {
     }
 
     public static TSRSdk getInstance() {
-        return TSRSdk.SingletonHolder.instance;
+        return SingletonHolder.instance;
     }
     /**
      * The holder class is initialised on the first getInstance, and JVM class initialisation makes

@@ -15,16 +15,15 @@ public final class FullReqListenerAdapter implements FullReqResultListener {
     }
 
     @Override
-    public final void onSuccess() {
+    public void onSuccess() {
         Log.i("ShiplyHelper", "FullReqResultListener onSuccess");
-        ShiplyHelper.InitListener current = listener;
-        if (current != null) {
-            current.onSuccess();
+        if (listener != null) {
+            listener.onSuccess();
         }
     }
 
     @Override
-    public final void onFail(String message) {
+    public void onFail(String message) {
         Log.i("ShiplyHelper", "FullReqResultListener onFail. " + message);
     }
 

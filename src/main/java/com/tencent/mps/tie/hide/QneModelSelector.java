@@ -43,7 +43,7 @@ public final class QneModelSelector {
             JSONObject root = new JSONObject(configData);
             // Only the "1" list is read; entries under "2" are ignored. A missing "strategy" or
             // "1" throws JSONException and returns null.
-            JSONArray strategies = root.getJSONObject("strategy").getJSONArray(String.valueOf(1));
+            JSONArray strategies = root.getJSONObject("strategy").getJSONArray("1");
 
             // 3. 将策略列表转换为排序数组
             ArrayList<JSONObject> sortedStrategies = new ArrayList<>();

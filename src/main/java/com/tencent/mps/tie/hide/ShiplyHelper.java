@@ -36,7 +36,7 @@ public final class ShiplyHelper {
     /**
      * 初始化，这里调用一次就行了
      */
-    public final void init(Context context, final InitListener listener) {
+    public void init(Context context, final InitListener listener) {
         // Only the first call does any work. Later or concurrent calls return at once, even while
         // rDelivery is still null.
         if (initStarted.getAndSet(true)) {
@@ -94,8 +94,8 @@ public final class ShiplyHelper {
 
         // MMKV is initialized with a files/mmkv directory before RDelivery.create receives an
         // MmkvStorage factory that uses it.
-        String appDir = context.getFilesDir().getAbsolutePath() + "/mmkv";
-        MmkvStorageKt.initMMKV(appDir);
+        String mmkvRootDir = context.getFilesDir().getAbsolutePath() + "/mmkv";
+        MmkvStorageKt.initMMKV(mmkvRootDir);
         rDelivery = RDelivery.create(
             context,
             setting,
@@ -115,8 +115,7 @@ public final class ShiplyHelper {
      * False whenever init has not yet created rDelivery, or the "allowQne" key is absent.
      */
     public static boolean isAllowQne() {
-        ShiplyHelper helper = ShiplyHelper.instance;
-        RDelivery rDelivery = helper.rDelivery;
+        RDelivery rDelivery = instance.rDelivery;
         return rDelivery != null && rDelivery.isOnByKey("allowQne", false, true);
     }
 

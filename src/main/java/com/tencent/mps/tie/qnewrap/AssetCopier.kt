@@ -5,7 +5,6 @@ import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import kotlin.io.copyTo
 
 object AssetCopier {
     fun copyModelAssets(context: Application) {
@@ -73,7 +72,7 @@ object AssetCopier {
         try {
             context.assets.open(sourceFilePath).use { inputStream ->
                 FileOutputStream(file).use { outputStream ->
-                    inputStream.copyTo(outputStream, 8192)
+                    inputStream.copyTo(outputStream)
                 }
             }
         } catch (e: IOException) {

@@ -1,7 +1,9 @@
 package com.tencent.mps.tie.qnewrap;
 
+import android.util.Log;
+
 /**
- * Log levels 2, 3, 4 and 6 match the android.util.Log priorities VERBOSE, DEBUG, INFO and ERROR.
+ * Levels are android.util.Log priorities.
  */
 public final class LogUtils {
     public static volatile Logger logger;
@@ -15,28 +17,28 @@ public final class LogUtils {
         // setLogger runs concurrently.
         Logger logger = LogUtils.logger;
         if(logger != null) {
-            logger.logWithLevel(2, tag, message);
+            logger.logWithLevel(Log.VERBOSE, tag, message);
         }
     }
 
     public static void logDebug(String message) {
         Logger logger = LogUtils.logger;
         if(logger != null) {
-            logger.logWithLevel(3, "QneHelper", message);
+            logger.logWithLevel(Log.DEBUG, "QneHelper", message);
         }
     }
 
     public static void logInfo(String tag, String message) {
         Logger logger = LogUtils.logger;
         if(logger != null) {
-            logger.logWithLevel(4, tag, message);
+            logger.logWithLevel(Log.INFO, tag, message);
         }
     }
 
     public static void logError(String tag, String message) {
         Logger logger = LogUtils.logger;
         if(logger != null) {
-            logger.logWithLevel(6, tag, message);
+            logger.logWithLevel(Log.ERROR, tag, message);
         }
     }
 

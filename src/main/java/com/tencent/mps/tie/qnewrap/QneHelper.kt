@@ -96,7 +96,7 @@ object QneHelper {
 
     @JvmStatic
     fun isSetupSuccess(): Boolean {
-        return this.setupSuccess
+        return setupSuccess
     }
 
     @JvmStatic
@@ -127,7 +127,7 @@ object QneHelper {
         // A caller that arrives while the first setup is still running gets the current value,
         // which is false.
         if (hasSetup.compareAndSet(false, true)) {
-            this.setupSuccess = withContext(Dispatchers.IO) {
+            setupSuccess = withContext(Dispatchers.IO) {
                 try {
                     //-----------------------------------------------------------------
                     // 初始化日志系统
@@ -146,11 +146,10 @@ object QneHelper {
                     //-----------------------------------------------------------------
                     // 开始QNE初始化
                     //-----------------------------------------------------------------
-                    val qneSDK = QneSDK
                     val shiplyDelegate = LocalModelShiplyDelegate(application)
                     // libQneWrap is loaded only after the SDK reports that its libraries loaded
                     // successfully.
-                    val status: SoLoadStatus = qneSDK.setup(application, shiplyDelegate, logDelegate)
+                    val status: SoLoadStatus = QneSDK.setup(application, shiplyDelegate, logDelegate)
                     if (status.success) {
                         System.loadLibrary("QneWrap")
                         LogUtils.logInfo(TAG, "setup load libQneWrap.so success!")

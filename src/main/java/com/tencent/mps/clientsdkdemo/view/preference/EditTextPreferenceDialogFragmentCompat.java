@@ -168,9 +168,9 @@ public class EditTextPreferenceDialogFragmentCompat extends androidx.preference.
                     String[] parts = rangeForNumber.split(","); // 对输入参数 rangeForNumber: 通过","，验证、提取数字
                     // Both bounds are inclusive: "0,100" accepts 0 and 100. A range without two
                     // numeric parts makes every input invalid.
-                    int greaterThan = Integer.parseInt(parts[0].trim());
-                    int lessThan = Integer.parseInt(parts[1].trim());
-                    return inputNumber >= greaterThan && inputNumber <= lessThan;
+                    int min = Integer.parseInt(parts[0].trim());
+                    int max = Integer.parseInt(parts[1].trim());
+                    return inputNumber >= min && inputNumber <= max;
                 } catch (Exception e) {
                     Log.e(TAG, "Invalid input range format: " + rangeForNumber, e);
                     return false;

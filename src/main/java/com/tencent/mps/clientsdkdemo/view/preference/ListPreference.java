@@ -58,7 +58,7 @@ public class ListPreference extends androidx.preference.ListPreference implement
     protected void onClick() {
         // setCurrentFragment must have been called before a click, or mCurrentFragment is null.
         // The target fragment lets the dialog resolve this preference by key.
-        final PreferenceDialogFragmentCompat fragment = ListPreferenceDialogFragmentCompat.newInstance(this.getKey());
+        final PreferenceDialogFragmentCompat fragment = ListPreferenceDialogFragmentCompat.newInstance(getKey());
         fragment.setTargetFragment(mCurrentFragment, 0);
         fragment.show(mCurrentFragment.getParentFragmentManager(), "ListPreferenceDialogFragmentCompat");
     }

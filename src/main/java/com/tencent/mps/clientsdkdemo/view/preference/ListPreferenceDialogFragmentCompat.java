@@ -29,7 +29,7 @@ public class ListPreferenceDialogFragmentCompat extends PreferenceDialogFragment
     public static ListPreferenceDialogFragmentCompat newInstance(String key) {
         ListPreferenceDialogFragmentCompat fragment = new ListPreferenceDialogFragmentCompat();
         Bundle bundle = new Bundle(1);
-        bundle.putString("key", key);
+        bundle.putString(ARG_KEY, key);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -113,7 +113,7 @@ public class ListPreferenceDialogFragmentCompat extends PreferenceDialogFragment
                 convertView = inflater.inflate(resource, parent, false);
             }
 
-            TextView textView = (TextView) convertView.findViewById(R.id.text1);
+            TextView textView = convertView.findViewById(R.id.text1);
             textView.setText(items[position]);
             boolean isChecked = position == checkIndex;
 

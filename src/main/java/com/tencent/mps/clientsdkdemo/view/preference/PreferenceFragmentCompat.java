@@ -29,7 +29,7 @@ public class PreferenceFragmentCompat extends androidx.preference.PreferenceFrag
             }
         }
         if (preference instanceof IFragmentReceiver) {
-            ((IFragmentReceiver) preference).setCurrentFragment(PreferenceFragmentCompat.this);
+            ((IFragmentReceiver) preference).setCurrentFragment(this);
         }
     }
 }

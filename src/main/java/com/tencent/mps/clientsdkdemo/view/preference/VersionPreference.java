@@ -37,7 +37,7 @@ public class VersionPreference extends androidx.preference.Preference {
 
         // The string is read again on every bind. When nothing is stored yet, the "not retrieved"
         // text is shown. A new value only appears after the row is bound again.
-        String version = SharedPreferencesUtil.getInstance().getString(this.getKey(),
+        String version = SharedPreferencesUtil.getInstance().getString(getKey(),
                 getContext().getResources().getString(R.string.sdk_version_not_retrieved));
         summaryTextView.setText(version);
     }
